@@ -1,0 +1,177 @@
+package umontreal.iro.lecuyer.ccoptim.cp;
+
+import cern.colt.matrix.DoubleMatrix2D;
+
+import umontreal.iro.lecuyer.ccoptim.util.Clock;
+import umontreal.iro.lecuyer.ccoptim.util.RealTimeClock;
+import umontreal.iro.lecuyer.contactcenters.app.EvalOptionType;
+import umontreal.iro.lecuyer.contactcenters.app.PerformanceMeasureType;
+import umontreal.iro.lecuyer.contactcenters.ctmc.AbstractCallCenterCTMCSim;
+import umontreal.iro.lecuyer.contactcenters.msk.model.CallCenter;
+
+public class TestSimulatorCTMCIncr extends TestSimulator {
+     
+   // Number of times the max number of agents in the simulator
+   // have changed
+   private int numChangeMaxNumAgents   = 0;
+   
+   // Running average over evaluations of the ratio of false
+   // transitions over expected transitions
+   private double ratioFalseTransitions = 0;
+
+   public TestSimulatorCTMCIncr (AbstractCallCenterCTMCSim eval, CallCenter cc, CuttingPlaneParams cutParams) {
+      super(eval, cc, cutParams);
+   }
+
+   protected SubgradientInfo generateGlobalSubg(int[] staffing, DoubleMatrix2D sl, int subStep) {
+      subgEvalCount++;
+      
+      DoubleMatrix2D newSL = sl;
+      boolean cma = changeMaxNumAgents(staffing, subStep);
+      
+      if(cma) {
+         evalStaffing(staffing);
+         newSL = eval.getPerformanceMeasure(PerformanceMeasureType.SERVICELEVEL);
+      }
+      double[] currentSL = new double[] { newSL.get (newSL.rows() - 1, 0) };
+      double [][] subg = new double[1][numGroups];
+
+      for (int i = 0; i < numGroups ; i++ ) {
+         staffing[i] += subStep;
+         evalStaffing(staffing);
+         DoubleMatrix2D sl2 = eval.getPerformanceMeasure(PerformanceMeasureType.SERVICELEVEL);
+
+         subg[0][i] = (sl2.get (sl2.rows()-1, 0) - currentSL[0]) / subStep;
+         if( subg[0][i] < 0)
+            subg[0][i] = 0;
+         
+         staffing[i] -= subStep;
+      }
+      
+      return new SubgradientInfo(staffing,currentSL,subg);
+   }
+
+   protected SubgradientInfo generatePerCallSubg(int[] staffing, DoubleMatrix2D sl, int subStep) {
+
+      DoubleMatrix2D newSL = sl;
+
+      subgEvalCount++;
+      boolean cma = changeMaxNumAgents(staffing, subStep);
+  
+      if(cma) {
+         evalStaffing(staffing);
+         newSL = eval.getPerformanceMeasure(PerformanceMeasureType.SERVICELEVEL);
+         }
+      
+      double [][] subg = new double[numTypes][numGroups];
+      double [] currentSL = new double[numTypes];
+      for (int j = 0 ; j < numTypes; j++){ 
+         currentSL[j] = newSL.get(j,0);
+      }
+      for (int i = 0; i < numGroups; i++ ) {
+         staffing[i] += subStep;
+         evalStaffing(staffing);
+
+         DoubleMatrix2D sl2 = eval.getPerformanceMeasure(PerformanceMeasureType.SERVICELEVEL);
+
+         for (int j = 0; j < numTypes; j++ ) {
+            // Only types not meeting their target and with a new SL above 0.01
+            // get a nonzero subgradient
+            if (currentSL[j] < cc.getServiceLevelParams(0).getTarget(j,cutp.currentPeriod) - 1e-10 && sl2.get(j, 0) > 0.01) {
+               subg[j][i] = (sl2.get(j, 0) - currentSL[j]) / subStep;
+            }
+            if(subg[j][i] < 0  )
+               subg[j][i] = 0;
+            
+         }
+         staffing[i] -= subStep;
+      }
+      return new SubgradientInfo(staffing, currentSL, subg);
+   }
+   
+   
+    
+   private boolean changeMaxNumAgents (int[] numAgents, int incr ) {
+      int[] maxAgents = new int[numAgents.length];
+      boolean changed  = false;
+      
+      int[] maxn  = ((AbstractCallCenterCTMCSim) eval).getMaxNumAgents();
+
+      // Set the new maximum number of agents 
+      for (int i = 0; i < cc.getNumAgentGroups(); i++) {
+         maxAgents[i] = (int)Math.ceil (Math.max(numAgents[i]+incr, 0));
+         if (maxAgents[i] > maxn[i])
+            changed = true;
+      }
+
+      if (!changed)
+         return false;
+
+      ((AbstractCallCenterCTMCSim) eval).setMaxNumAgents (maxAgents);
+      
+      numChangeMaxNumAgents++;
+      if (verbose) {
+         System.out.println ("Change maxNumAgents");
+         System.out.print ("Current maxNumAgents : [ ");
+         maxn  = ((AbstractCallCenterCTMCSim) eval).getMaxNumAgents();
+         for (int i=0; i<maxn.length; i++)
+            System.out.printf ("%d%s", maxn[i],
+                               (i < maxn.length - 1) ? ", " : " ]\n");
+      }
+      return true;
+   }
+    
+   protected DoubleMatrix2D evalStaffing(int[] staffing){
+      if (staffing.length != numGroups)
+         throw new IllegalArgumentException ("Illegal staffing vector size: " + staffing.length + "!");
+
+      // Measure elapsed time
+      Clock timer = new RealTimeClock();
+      
+      // Closed system given the staffing vector
+      eval.setEvalOption(EvalOptionType.STAFFINGVECTOR, staffing);
+      eval.eval();
+      
+      evalCount++;
+      evalTimeSec += timer.getSeconds(); 
+      
+      if (((AbstractCallCenterCTMCSim)eval).getNumExpectedTransitions() > 0)
+         ratioFalseTransitions = 
+            ((ratioFalseTransitions * (evalCount-1) +
+              ((AbstractCallCenterCTMCSim)eval).getNumFalseTransitions() /
+              ((AbstractCallCenterCTMCSim)eval).getNumExpectedTransitions()) 
+             / evalCount);
+      
+      return eval.getPerformanceMeasure(PerformanceMeasureType.SERVICELEVEL);
+   }
+    
+   /**
+    * Returns the number of times the maximum number of agents
+    * changed in the simulator.
+    */
+   public int getNumChangeMaxNumAgents () {
+      return numChangeMaxNumAgents;
+   }
+    
+   /**
+    * Returns the ratio of false transitions over the expected
+    * number of transitions averaged over all the evaluations.
+    */
+   public double getAvgRatioFalseTransitions() {
+      return ratioFalseTransitions;
+   }
+    
+   public void printMaxNumAgentsStat() {
+      System.out.println ("Number of changeMaxNumAgents : " + 
+                          numChangeMaxNumAgents);
+      System.out.println ("Number of subgradient evaluations : " + 
+                              subgEvalCount);
+         
+      System.out.print ("Current maxNumAgents : [ ");
+      int[] maxn  = ((AbstractCallCenterCTMCSim) eval).getMaxNumAgents();
+      for (int i=0; i < maxn.length; i++)
+         System.out.printf ("%d%s", maxn[i],
+                              (i < maxn.length - 1) ? ", " : " ]\n");
+      
+   }
+}

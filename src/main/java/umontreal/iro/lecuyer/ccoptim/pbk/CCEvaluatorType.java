@@ -1,0 +1,5 @@
+package umontreal.iro.lecuyer.ccoptim.pbk;
+
+public interface CCEvaluatorType {
+
+}
