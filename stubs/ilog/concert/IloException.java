@@ -1,0 +1,16 @@
+// Replaces the CPLEX API (ilog.concert), written from the project's callers; the solving is handed to Google OR-Tools.
+package ilog.concert;
+
+/**
+ * Error raised by the modeling and solving methods.
+ */
+public class IloException extends Exception {
+
+    public IloException() {
+        super();
+    }
+
+    public IloException(String message) {
+        super(message);
+    }
+}
