@@ -31,7 +31,7 @@ import ilog.concert.IloRange;
  * Linear or mixed-integer model (variables, linear constraints, objective)
  * and its solver. The model is kept here; each {@link #solve()} hands it to
  * Google OR-Tools' linear solver: SCIP (else CBC) when there is an integer
- * variable, GLOP otherwise. The model can grow between two solves.
+ * variable, GLOP (else SCIP) otherwise. The model can grow between two solves.
  */
 public class IloCplex {
 
@@ -258,14 +258,13 @@ public class IloCplex {
         return false;
     }
 
-    /** Builds the OR-Tools model of the current model. */
-    private MPSolver build() throws IloException {
-        boolean mip = isMIP();
-        MPSolver s = MPSolver.createSolver(mip ? "SCIP" : "GLOP");
-        if (s == null && mip)
-            s = MPSolver.createSolver("CBC");
+    /** Builds the current model in the first available of the given OR-Tools solvers, or returns null. */
+    private MPSolver build(String... engines) throws IloException {
+        MPSolver s = null;
+        for (int i = 0; s == null && i < engines.length; i++)
+            s = MPSolver.createSolver(engines[i]);
         if (s == null)
-            throw new CpxException("No OR-Tools solver available for this " + (mip ? "MIP" : "LP"));
+            return null;
         MPVariable[] x = new MPVariable[vars.size()];
         for (Var v : vars)
             x[v.index] = s.makeVar(bound(v.lb), bound(v.ub), v.integer, v.name == null ? "" : v.name);
@@ -293,13 +292,35 @@ public class IloCplex {
         return b;
     }
 
+    /** The OR-Tools solvers tried in turn: SCIP, then CBC, for a MIP; GLOP, then SCIP, for an LP. */
+    private String[] engines() throws IloException {
+        return isMIP() ? new String[] { "SCIP", "CBC" } : new String[] { "GLOP", "SCIP" };
+    }
+
     /**
      * Solves the model; returns true if a feasible solution was found
-     * (optimal, or feasible when the time limit was reached).
+     * (optimal, or feasible when the time limit was reached). When a solver
+     * fails (e.g. GLOP on a badly scaled LP), the next one is tried.
      */
     public boolean solve() throws IloException {
         values = null;
-        MPSolver s = build();
+        status = Status.Error;
+        boolean found = false;
+        for (String engine : engines()) {
+            MPSolver s = build(engine);
+            if (s != null) {
+                found = true;
+                solveWith(s);
+                if (status != Status.Error)
+                    break;
+            }
+        }
+        if (!found)
+            throw new CpxException("No OR-Tools solver available for this " + (isMIP() ? "MIP" : "LP"));
+        return values != null;
+    }
+
+    private void solveWith(MPSolver s) throws IloException {
         MPSolverParameters p = new MPSolverParameters();
         try {
             if (output)
@@ -310,8 +331,7 @@ public class IloCplex {
                 s.setTimeLimit((long) Math.ceil(timeLimit * 1000));
             if (relGap > 0 && isMIP())
                 p.setDoubleParam(MPSolverParameters.DoubleParam.RELATIVE_MIP_GAP, relGap);
-            MPSolver.ResultStatus r = s.solve(p);
-            switch (r) {
+            switch (s.solve(p)) {
             case OPTIMAL: status = Status.Optimal; break;
             case FEASIBLE: status = Status.Feasible; break;
             case INFEASIBLE: status = Status.Infeasible; break;
@@ -331,7 +351,6 @@ public class IloCplex {
             p.delete();
             s.delete();
         }
-        return values != null;
     }
 
     public Status getStatus() throws IloException {
@@ -375,7 +394,9 @@ public class IloCplex {
 
     /** Writes the model to a file in LP format. */
     public void exportModel(String fileName) throws IloException {
-        MPSolver s = build();
+        MPSolver s = build(engines());
+        if (s == null)
+            throw new CpxException("No OR-Tools solver available");
         try {
             Files.write(Paths.get(fileName), s.exportModelAsLpFormat(false).getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
