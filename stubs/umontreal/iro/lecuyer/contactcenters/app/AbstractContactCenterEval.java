@@ -1,0 +1,46 @@
+// Replaces ContactCenters (umontreal.iro.lecuyer); written from the project's callers.
+package umontreal.iro.lecuyer.contactcenters.app;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import umontreal.iro.lecuyer.contactcenters.app.params.ReportParams;
+
+/**
+ * Base of evaluators: holds the evaluation information and the report parameters, and formats
+ * the report of all performance measures.
+ */
+public abstract class AbstractContactCenterEval implements ContactCenterEval {
+    private final Map<String, Object> evalInfo = new LinkedHashMap<String, Object>();
+    private ReportParams reportParams;
+
+    public AbstractContactCenterEval() {}
+
+    public Map<String, Object> getEvalInfo() {
+        return evalInfo;
+    }
+
+    /**
+     * Returns the report parameters, never <tt>null</tt>.
+     */
+    public ReportParams getReportParams() {
+        if (reportParams == null) {
+            reportParams = new ReportParams();
+        }
+        return reportParams;
+    }
+
+    /**
+     * Sets the report parameters; <tt>null</tt> restores the defaults.
+     */
+    public void setReportParams(ReportParams reportParams) {
+        this.reportParams = reportParams;
+    }
+
+    /**
+     * Returns a text report of the evaluation information and of every performance measure.
+     */
+    public String formatStatistics() {
+        return PerformanceMeasureFormat.formatStatistics(this);
+    }
+}
