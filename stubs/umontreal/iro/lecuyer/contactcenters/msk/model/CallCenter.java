@@ -10,6 +10,7 @@ import javax.xml.datatype.DatatypeConstants;
 import javax.xml.datatype.Duration;
 
 import umontreal.iro.lecuyer.contactcenters.MultiPeriodGen;
+import umontreal.iro.lecuyer.contactcenters.PeriodChangeEvent;
 import umontreal.iro.lecuyer.contactcenters.app.ServiceLevelParamReadHelper;
 import umontreal.iro.lecuyer.contactcenters.contact.ContactArrivalProcess;
 import umontreal.iro.lecuyer.contactcenters.msk.params.AgentGroupParams;
@@ -47,6 +48,7 @@ public class CallCenter {
     private ServiceLevelParamReadHelper[] serviceLevels;
     private Map<String, Object> properties;
     private RouterManager routerManager;
+    private PeriodChangeEvent periodChangeEvent;
 
     /**
      * Builds a model for the parameters <tt>params</tt>; {@link #create()} must be called next.
@@ -74,6 +76,7 @@ public class CallCenter {
         periodDuration = getTime(params.getPeriodDuration());
         startingTime = params.getStartingTime() == null ? 0 : getTime(params.getStartingTime());
         streams = new RandomStreams();
+        periodChangeEvent = new PeriodChangeEvent(numPeriods);
 
         arrivalProcessManagers = new ArrivalProcessManager[numTypes];
         callFactories = new CallFactory[numTypes];
@@ -425,5 +428,12 @@ public class CallCenter {
 
     public RandomStreams getRandomStreams() {
         return streams;
+    }
+
+    /**
+     * Returns the period in progress during a simulation.
+     */
+    public PeriodChangeEvent getPeriodChangeEvent() {
+        return periodChangeEvent;
     }
 }
