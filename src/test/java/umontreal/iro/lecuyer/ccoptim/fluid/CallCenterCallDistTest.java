@@ -1,0 +1,53 @@
+package umontreal.iro.lecuyer.ccoptim.fluid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+import umontreal.iro.lecuyer.rng.MRG32k3a;
+
+public class CallCenterCallDistTest {
+
+    private static String run(String... args) throws Exception {
+        MRG32k3a.setPackageSeed(new long[] { 12345, 12345, 12345, 12345, 12345, 12345 });
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            CallCenterCallDist.main(args);
+        } finally {
+            System.setOut(out);
+        }
+        return buf.toString();
+    }
+
+    /** Checks the state distribution sums to 1 and type 0 makes about 4/7 of the calls present (its share of the load). */
+    private static void check(String text) {
+        String[] lines = text.split("\\R");
+        int i = 0;
+        while (!lines[i].startsWith("State Distribution"))
+            i++;
+        double sum = 0;
+        for (i++; !lines[i].trim().isEmpty(); i++)
+            sum += Double.parseDouble(lines[i].split(" ")[1]);
+        assertEquals(1.0, sum, 1e-6);
+        while (!lines[i].startsWith("Mean call distribution"))
+            i++;
+        String[] shares = lines[i + 1].split(",");
+        double share0 = Double.parseDouble(shares[0].trim());
+        assertEquals(1.0, share0 + Double.parseDouble(shares[1].trim()), 1e-3);
+        assertTrue("share of type 0: " + share0, share0 > 0.5 && share0 < 0.65);
+    }
+
+    @Test
+    public void twoTypesByReplicationsAndByBatchMeans() throws Exception {
+        String rep = run("examples/cc-2types.xml", "examples/sim-rep.xml");
+        assertTrue(rep.startsWith("maxCallCount = 14"));
+        check(rep);
+        check(run("examples/cc-2types.xml", "examples/sim-batch.xml"));
+    }
+}
