@@ -136,6 +136,7 @@ public class CallCenterSimTest {
    public void commonRandomNumbersNewSeedsAndThreads() throws Exception {
       RepSimParams sp = rep(20);
       CallCenterSim sim = new CallCenterSim(model("cc-2types.xml"), sp);
+      sim.setEvalOption(EvalOptionType.STAFFINGVECTOR, new int[] { 6, 5 });
       sim.eval();
       DoubleMatrix2D sl = sim.getPerformanceMeasure(SL);
       DoubleMatrix2D w = sim.getPerformanceMeasure(WAIT);
