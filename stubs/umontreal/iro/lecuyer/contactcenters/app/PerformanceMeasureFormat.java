@@ -23,10 +23,17 @@ public class PerformanceMeasureFormat {
     }
 
     /**
-     * Writes the report of <tt>eval</tt> to the file <tt>outputFile</tt>, or to the standard output if it is <tt>null</tt>.
+     * Writes the report of <tt>eval</tt> (with confidence intervals for a simulator) to the file
+     * <tt>outputFile</tt>, or to the standard output if it is <tt>null</tt>.
      */
     public static void formatResults(ContactCenterEval eval, String outputFile) throws IOException {
-        String report = formatStatistics(eval);
+        String report;
+        if (eval instanceof ContactCenterSim) {
+            report = formatEvalInfo(eval) + ((ContactCenterSim) eval).formatStatistics();
+        }
+        else {
+            report = formatStatistics(eval);
+        }
         if (outputFile == null) {
             System.out.println(report);
         }
@@ -41,15 +48,7 @@ public class PerformanceMeasureFormat {
      * Returns a report of the evaluation information of <tt>eval</tt> and of each of its performance measures.
      */
     public static String formatStatistics(ContactCenterEval eval) {
-        StringBuilder sb = new StringBuilder();
-        Map<String, Object> info = eval.getEvalInfo();
-        if (info != null && !info.isEmpty()) {
-            sb.append("Evaluation information\n");
-            for (Map.Entry<String, Object> e : info.entrySet()) {
-                sb.append("   ").append(e.getKey()).append(": ").append(e.getValue()).append('\n');
-            }
-            sb.append('\n');
-        }
+        StringBuilder sb = new StringBuilder(formatEvalInfo(eval));
         for (PerformanceMeasureType pm : eval.getPerformanceMeasures()) {
             DoubleMatrix2D m;
             try {
@@ -61,6 +60,19 @@ public class PerformanceMeasureFormat {
             if (m != null) {
                 sb.append(formatMeasure(eval, pm, m)).append('\n');
             }
+        }
+        return sb.toString();
+    }
+
+    private static String formatEvalInfo(ContactCenterEval eval) {
+        StringBuilder sb = new StringBuilder();
+        Map<String, Object> info = eval.getEvalInfo();
+        if (info != null && !info.isEmpty()) {
+            sb.append("Evaluation information\n");
+            for (Map.Entry<String, Object> e : info.entrySet()) {
+                sb.append("   ").append(e.getKey()).append(": ").append(e.getValue()).append('\n');
+            }
+            sb.append('\n');
         }
         return sb.toString();
     }
