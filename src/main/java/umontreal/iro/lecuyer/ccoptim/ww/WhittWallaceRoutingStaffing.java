@@ -623,7 +623,7 @@ public class WhittWallaceRoutingStaffing
 			int count = e.getValue();
 			newGroupToTypeMap[rowIndex] = row.clone();
 			Arrays.fill(newStaffing, count);
-			ccParams.getAgentGroups().get(rowIndex).setStaffing(newStaffing);
+			ccParams.getAgentGroups().get(rowIndex).setStaffing(newStaffing.clone());
 			System.out.println("group : " + rowIndex + " , count : " + count);
 			++rowIndex;
 		}
