@@ -32,12 +32,13 @@ public class StochSolutionParams {
     
     @XmlTransient
     public int [] staffing = null;
+    private List<Integer> staffingList = null;
     
     @XmlElement (name = "staffing")
     @XmlList
      public List<Integer> getStaffing() {
          if(staffing == null)
-             return new ArrayList<Integer>();
+             return staffingList;
          else {
              List<Integer> l = new ArrayList<Integer>(staffing.length);
              for (int i = 0; i < staffing.length; ++i)
@@ -47,6 +48,7 @@ public class StochSolutionParams {
      }
      
      public void setStaffing(List<Integer> l) {
+         staffingList = l;
          staffing = new int[l.size()];
          int i = 0;
          for (int d : l)
@@ -84,6 +86,7 @@ public class StochSolutionParams {
 
     
      void afterUnmarshal (Unmarshaller unmarshaller, Object parent) {
+         if (staffingList != null) setStaffing(staffingList);
          if (Double.isNaN (cost))
              throw new IllegalArgumentException ("Error: the cost of the stochastic solution is missing!");
          if (staffing == null)
