@@ -7,8 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -27,6 +29,9 @@ import umontreal.iro.lecuyer.contactcenters.msk.params.CallCenterParams;
 import umontreal.iro.lecuyer.contactcenters.msk.params.RanksTGSource;
 import umontreal.iro.lecuyer.contactcenters.msk.params.RoutingTableSources;
 import umontreal.iro.lecuyer.contactcenters.msk.params.TypeToGroupMapSource;
+import umontreal.iro.lecuyer.contactcenters.router.AgentsPrefRouter;
+import umontreal.iro.lecuyer.contactcenters.router.AgentsPrefRouterWithDelays;
+import umontreal.iro.lecuyer.contactcenters.router.OverflowAndPriorityRouter;
 import umontreal.iro.lecuyer.util.TimeUnit;
 import umontreal.iro.lecuyer.xmlbind.ArrayConverter;
 import umontreal.iro.lecuyer.xmlbind.params.BooleanArray;
@@ -139,6 +144,8 @@ public class CallCenterModelTest {
         // regions, numbered in order of first appearance
         assertArrayEquals(new int[] { 0, 1 }, cc.getRouterManager().getTypeRegions());
         assertEquals("West", cc.getRouterManager().getRegion(1));
+        assertNull(create(model(TYPES.replace(" region=\"East\"", "").replace(" region=\"West\"", ""), RANKS_GT, SL))
+                .getRouterManager().getTypeRegions());
     }
 
     @Test
@@ -252,8 +259,36 @@ public class CallCenterModelTest {
     }
 
     @Test
-    public void noRegionGivesNull() throws Exception {
-        assertNull(create(model(TYPES.replace(" region=\"East\"", "").replace(" region=\"West\"", ""), RANKS_GT, SL))
-                .getRouterManager().getTypeRegions());
+    public void routerComesFromFactoryOrPolicy() throws Exception {
+        RouterManager.addRouterFactory((cc, rm, par) -> par.getRouterPolicy().equals("TESTPOLICY")
+                ? new AgentsPrefRouter(rm.getRanksTG(), rm.getRanksGT(), null, null) : null);
+        assertEquals(AgentsPrefRouter.class, create(model(TYPES, RANKS_GT.replace("AGENTSPREF", "TESTPOLICY"), SL))
+                .getRouter().getClass());
+
+        String delays = "<router routerPolicy=\"AGENTSPREFWITHDELAYS\"><ranksGT><row>1 INF</row><row>2 1</row>"
+                + "<row>INF 1</row></ranksGT><delaysGT><row>PT0S PT0S</row><row>PT3M PT0S</row><row>PT0S PT0S</row>"
+                + "</delaysGT></router>";
+        AgentsPrefRouterWithDelays r = (AgentsPrefRouterWithDelays) create(model(TYPES, delays, SL)).getRouter();
+        assertEquals(3.0, r.getDelaysGT()[1][0], 1e-12);
+
+        // one rank function per call type, built by reflection with the type's properties
+        String types = TYPES.replace("<inboundType name=\"A\"", "<inboundType name=\"A\" rankFunction=\"" + RANK_FUNCTION + "\"")
+                .replace("<inboundType name=\"B\"", "<inboundType name=\"B\" rankFunction=\"" + RANK_FUNCTION + "\"")
+                .replace("</inboundType>", "<properties><numberList name=\"queueRanks\" value=\"1 INF 2\"/></properties></inboundType>");
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(new ByteArrayOutputStream()));
+        CallCenter cc;
+        try {
+            cc = create(model(types, "<router routerPolicy=\"OVERFLOWANDPRIORITY\"/>", SL));
+        } finally {
+            System.setOut(out);
+        }
+        OverflowAndPriorityRouter op = (OverflowAndPriorityRouter) cc.getRouter();
+        assertEquals(RANK_FUNCTION, op.getRankFunction(1).getClass().getName());
+        assertTrue(op.canServe(2, 1));
+        assertTrue(!op.canServe(1, 0));
+        assertSame(cc.getAgentGroup(2), op.getAgentGroup(2));
     }
+
+    private static final String RANK_FUNCTION = "umontreal.iro.lecuyer.ccoptim.routing.function.RoutFuncMinCallQueue";
 }
