@@ -11,14 +11,12 @@ import umontreal.iro.lecuyer.rng.RandomStream;
  * stream. Times are in the model's default unit.
  */
 public class MultiPeriodGen {
-    private final RandomStream stream;
     private final RandomVariateGen[] gens;
 
     /**
      * Builds a generator using the stream <tt>stream</tt> and the distribution <tt>dists[p]</tt> in model period p.
      */
     public MultiPeriodGen(RandomStream stream, Distribution[] dists) {
-        this.stream = stream;
         gens = new RandomVariateGen[dists.length];
         for (int p = 0; p < dists.length; p++) {
             gens[p] = new RandomVariateGen(stream, dists[p]);
@@ -37,9 +35,5 @@ public class MultiPeriodGen {
      */
     public double nextDouble(int p) {
         return gens[p].nextDouble();
-    }
-
-    public RandomStream getStream() {
-        return stream;
     }
 }

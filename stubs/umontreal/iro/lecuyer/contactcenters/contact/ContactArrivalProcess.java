@@ -13,23 +13,17 @@ import umontreal.iro.lecuyer.rng.RandomStream;
  * and include the arrivals multiplier. The listeners are told of every new call of this type.
  */
 public class ContactArrivalProcess {
-    private final int typeId;
     private final double[] rates;
     private final RandomStream stream;
     private final List<NewContactListener> listeners = new ArrayList<NewContactListener>();
 
     /**
-     * Builds the process of call type <tt>typeId</tt> with rate <tt>rates[p]</tt> in model period p,
+     * Builds the process with rate <tt>rates[p]</tt> in model period p,
      * drawing its inter-arrival times from <tt>stream</tt>.
      */
-    public ContactArrivalProcess(int typeId, double[] rates, RandomStream stream) {
-        this.typeId = typeId;
+    public ContactArrivalProcess(double[] rates, RandomStream stream) {
         this.rates = rates;
         this.stream = stream;
-    }
-
-    public int getTypeId() {
-        return typeId;
     }
 
     /**
@@ -64,10 +58,6 @@ public class ContactArrivalProcess {
         if (!listeners.contains(l)) {
             listeners.add(l);
         }
-    }
-
-    public void removeNewContactListener(NewContactListener l) {
-        listeners.remove(l);
     }
 
     /**

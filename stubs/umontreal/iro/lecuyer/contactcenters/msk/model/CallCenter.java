@@ -2,6 +2,7 @@
 package umontreal.iro.lecuyer.contactcenters.msk.model;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +25,7 @@ import umontreal.iro.lecuyer.contactcenters.server.DetailedAgentGroup;
 import umontreal.iro.lecuyer.probdist.ConstantDist;
 import umontreal.iro.lecuyer.probdist.Distribution;
 import umontreal.iro.lecuyer.probdist.ExponentialDist;
+import umontreal.iro.lecuyer.rng.RandomStream;
 import umontreal.iro.lecuyer.util.TimeUnit;
 import umontreal.iro.lecuyer.xmlconfig.ParamReadException;
 
@@ -40,7 +42,6 @@ public class CallCenter {
     private int numPeriods;
     private TimeUnit defaultUnit;
     private double periodDuration;
-    private double startingTime;
     private RandomStreams streams;
     private ArrivalProcessManager[] arrivalProcessManagers;
     private CallFactory[] callFactories;
@@ -74,7 +75,6 @@ public class CallCenter {
         numPeriods = params.getNumPeriods();
         defaultUnit = params.getDefaultUnit();
         periodDuration = getTime(params.getPeriodDuration());
-        startingTime = params.getStartingTime() == null ? 0 : getTime(params.getStartingTime());
         streams = new RandomStreams();
         periodChangeEvent = new PeriodChangeEvent(numPeriods);
 
@@ -88,11 +88,11 @@ public class CallCenter {
                 rates[p] *= mult;
             }
             arrivalProcessManagers[k] = new ArrivalProcessManager(
-                    new ContactArrivalProcess(k, rates, streams.newStream()), mult);
+                    new ContactArrivalProcess(rates, streams.newStream()), mult);
 
             MultiPeriodGen serviceGen = null;
             MultiPeriodGen[] groupGens = new MultiPeriodGen[numGroups];
-            umontreal.iro.lecuyer.rng.RandomStream serviceStream = streams.newStream();
+            RandomStream serviceStream = streams.newStream();
             for (TimeDistributionParams sp : tp.getServiceTime()) {
                 MultiPeriodGen gen = new MultiPeriodGen(serviceStream, distributions(sp));
                 if (sp.getGroup() == null) {
@@ -105,12 +105,12 @@ public class CallCenter {
             Distribution[] patience;
             if (tp.getPatienceTime() == null) {
                 patience = new Distribution[numPeriods + 2];
-                java.util.Arrays.fill(patience, new ConstantDist(Double.POSITIVE_INFINITY));
+                Arrays.fill(patience, new ConstantDist(Double.POSITIVE_INFINITY));
             }
             else {
                 patience = distributions(tp.getPatienceTime());
             }
-            callFactories[k] = new CallFactory(k, tp.getName(), new ServiceTimesManager(serviceGen, groupGens),
+            callFactories[k] = new CallFactory(tp.getName(), new ServiceTimesManager(serviceGen, groupGens),
                     new MultiPeriodGen(streams.newStream(), patience));
         }
 
@@ -348,13 +348,6 @@ public class CallCenter {
      */
     public double getPeriodDuration() {
         return periodDuration;
-    }
-
-    /**
-     * Returns the starting time of the first main period.
-     */
-    public double getStartingTime() {
-        return startingTime;
     }
 
     /**

@@ -7,20 +7,14 @@ import umontreal.iro.lecuyer.contactcenters.MultiPeriodGen;
  * The calls of one type: their name, service times and patience times.
  */
 public class CallFactory {
-    private final int typeId;
     private final String name;
     private final ServiceTimesManager serviceTimesManager;
     private final MultiPeriodGen patienceTimeGen;
 
-    public CallFactory(int typeId, String name, ServiceTimesManager serviceTimesManager, MultiPeriodGen patienceTimeGen) {
-        this.typeId = typeId;
+    public CallFactory(String name, ServiceTimesManager serviceTimesManager, MultiPeriodGen patienceTimeGen) {
         this.name = name;
         this.serviceTimesManager = serviceTimesManager;
         this.patienceTimeGen = patienceTimeGen;
-    }
-
-    public int getTypeId() {
-        return typeId;
     }
 
     public String getName() {

@@ -2,7 +2,6 @@
 package umontreal.iro.lecuyer.contactcenters.msk.model;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import umontreal.iro.lecuyer.rng.MRG32k3a;
@@ -46,13 +45,6 @@ public class RandomStreams {
     }
 
     /**
-     * Returns all the streams of the model.
-     */
-    public List<RandomStream> getStreams() {
-        return Collections.unmodifiableList(streams);
-    }
-
-    /**
      * Moves every stream back to the start of its current substream.
      */
     public void resetStartSubstream() {
@@ -67,15 +59,6 @@ public class RandomStreams {
     public void resetNextSubstream() {
         for (RandomStream s : streams) {
             s.resetNextSubstream();
-        }
-    }
-
-    /**
-     * Moves every stream back to its start.
-     */
-    public void resetStartStream() {
-        for (RandomStream s : streams) {
-            s.resetStartStream();
         }
     }
 }

@@ -19,7 +19,7 @@ import umontreal.iro.lecuyer.xmlbind.params.PropertiesParams;
 
 /**
  * A multi-skill call centre (root element <tt>mskccParams</tt>): <tt>numPeriods</tt> main periods
- * of duration <tt>periodDuration</tt> starting at <tt>startingTime</tt>, times in the unit
+ * of duration <tt>periodDuration</tt>, times in the unit
  * <tt>defaultUnit</tt>, the inbound call types, the agent groups, the router, the service-level
  * definitions, an optional shift matrix (shifts x main periods) and properties.
  */
@@ -36,9 +36,6 @@ public class CallCenterParams {
 
     @XmlAttribute(name = "numPeriods", required = true)
     protected int numPeriods;
-
-    @XmlAttribute(name = "startingTime")
-    protected Duration startingTime;
 
     @XmlTransient
     protected PropertiesParams properties;
@@ -85,17 +82,6 @@ public class CallCenterParams {
 
     public void setNumPeriods(int numPeriods) {
         this.numPeriods = numPeriods;
-    }
-
-    /**
-     * Returns the starting time of the first main period, or <tt>null</tt> for 0.
-     */
-    public Duration getStartingTime() {
-        return startingTime;
-    }
-
-    public void setStartingTime(Duration startingTime) {
-        this.startingTime = startingTime;
     }
 
     /**
