@@ -23,9 +23,9 @@ public class CuttingPlaneParams {
    public @XmlAttribute   int lowOverallSubStep = 2 ;   
    public @XmlAttribute   double pivotOverallSL;   
    public @XmlAttribute   double pivotPerCallSL;   
-   public @XmlTransient   double[] loadCoefficient = null; 
+   public @XmlElement(name="loadCoefficient") @XmlList   double[] loadCoefficient = null; 
 
-   public @XmlElement(name="loadCoefficient") @XmlList
+   public @XmlTransient
    List<Double> getLoadCoefficient () {
       if (loadCoefficient == null)
          return new ArrayList<>();

@@ -63,11 +63,11 @@ public class RandomizedSearchParams
    @XmlAttribute
    public boolean verbose = true;
 
-   @XmlTransient
-   public double[] opTargetSL = null;
-
    @XmlElement(name = "opTargetSL", required = false)
    @XmlList
+   public double[] opTargetSL = null;
+
+   @XmlTransient
    public List<Double> getOpTargetSL ()
    {
       if (opTargetSL == null)
@@ -91,11 +91,11 @@ public class RandomizedSearchParams
       }
    }
 
-   @XmlTransient
-   public double[] lowestCostRatio = { 0.80 };
-
    @XmlElement(name = "lowestCostRatio", required = false)
    @XmlList
+   public double[] lowestCostRatio = { 0.80 };
+
+   @XmlTransient
    public List<Double> getLowestCostRatio ()
    {
       if (lowestCostRatio == null)
@@ -119,11 +119,11 @@ public class RandomizedSearchParams
       }
    }
 
-   @XmlTransient
-   public double[] initSLTarget = { 0.8 };
-
    @XmlElement(name = "initSLTarget", required = false)
    @XmlList
+   public double[] initSLTarget = { 0.8 };
+
+   @XmlTransient
    public List<Double> getInitSLTarget ()
    {
       if (initSLTarget == null)
@@ -147,11 +147,11 @@ public class RandomizedSearchParams
       }
    }
 
-   @XmlTransient
-   public long[] randomSeeds = null;
-
    @XmlElement(name = "randomSeeds", required = false)
    @XmlList
+   public long[] randomSeeds = null;
+
+   @XmlTransient
    public List<Long> getRandomSeeds ()
    {
       if (randomSeeds == null)
