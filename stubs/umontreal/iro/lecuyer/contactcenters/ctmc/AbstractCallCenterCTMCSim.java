@@ -1,6 +1,8 @@
 // Replaces ContactCenters (umontreal.iro.lecuyer); written from the project's callers.
 package umontreal.iro.lecuyer.contactcenters.ctmc;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.NoSuchElementException;
 
 import org.apache.commons.math3.distribution.TDistribution;
@@ -8,8 +10,11 @@ import org.apache.commons.math3.distribution.TDistribution;
 import cern.colt.matrix.DoubleMatrix2D;
 import cern.colt.matrix.impl.DenseDoubleMatrix2D;
 import umontreal.iro.lecuyer.contactcenters.app.AbstractContactCenterEval;
+import umontreal.iro.lecuyer.contactcenters.app.ContactCenterSim;
+import umontreal.iro.lecuyer.contactcenters.app.ContactCenterSimListener;
 import umontreal.iro.lecuyer.contactcenters.app.EvalOptionType;
 import umontreal.iro.lecuyer.contactcenters.app.PerformanceMeasureType;
+import umontreal.iro.lecuyer.contactcenters.app.SimRandomStreamFactory;
 import umontreal.iro.lecuyer.contactcenters.app.params.CTMCRepSimParams;
 import umontreal.iro.lecuyer.contactcenters.msk.model.CallCenter;
 import umontreal.iro.lecuyer.rng.MRG32k3a;
@@ -31,7 +36,7 @@ import umontreal.iro.lecuyer.util.TimeUnit;
  * over the calls that did not abandon within it) and <tt>SERVEDRATES</tt> (K' x I': calls served
  * per time unit by call type and agent group). Option: <tt>STAFFINGVECTOR</tt>.
  */
-public abstract class AbstractCallCenterCTMCSim extends AbstractContactCenterEval {
+public abstract class AbstractCallCenterCTMCSim extends AbstractContactCenterEval implements ContactCenterSim {
     protected final CallCenter cc;
     protected final CTMCRepSimParams simParams;
     protected final int mainPeriod;
@@ -44,6 +49,7 @@ public abstract class AbstractCallCenterCTMCSim extends AbstractContactCenterEva
     protected int[] maxNumAgents;
     protected RandomStream stream;
     private boolean verbose = false;
+    private final List<ContactCenterSimListener> listeners = new ArrayList<ContactCenterSimListener>();
 
     /** Counts of the last evaluation. */
     protected double numFalseTransitions = 0;
@@ -80,10 +86,7 @@ public abstract class AbstractCallCenterCTMCSim extends AbstractContactCenterEva
             staffing[i] = cc.getAgentGroupManager(i).getEffectiveStaffing(mainPeriod);
         }
         maxNumAgents = staffing.clone();
-        long[] seed = simParams.getRandomStreams().getSeed();
-        if (seed != null) {
-            MRG32k3a.setPackageSeed(seed);
-        }
+        SimRandomStreamFactory.initSeed(simParams.getRandomStreams());
         stream = new MRG32k3a();
     }
 
@@ -111,6 +114,9 @@ public abstract class AbstractCallCenterCTMCSim extends AbstractContactCenterEva
         numFalseTransitions = 0;
         numExpectedTransitions = 0;
         stream.resetStartStream();
+        for (ContactCenterSimListener l : listeners) {
+            l.simulationStarted(this, numRep);
+        }
         for (int r = 0; r < numRep; r++) {
             numGoodSL = new double[numTypes];
             numRelevantSL = new double[numTypes];
@@ -130,6 +136,12 @@ public abstract class AbstractCallCenterCTMCSim extends AbstractContactCenterEva
                 }
             }
             stream.resetNextSubstream();
+            for (ContactCenterSimListener l : listeners) {
+                l.observationDone(this, r + 1);
+            }
+        }
+        for (ContactCenterSimListener l : listeners) {
+            l.simulationStopped(this);
         }
     }
 
@@ -163,6 +175,14 @@ public abstract class AbstractCallCenterCTMCSim extends AbstractContactCenterEva
      */
     public void newSeeds() {
         stream = new MRG32k3a();
+    }
+
+    public void addContactCenterSimListener(ContactCenterSimListener l) {
+        listeners.add(l);
+    }
+
+    public void removeContactCenterSimListener(ContactCenterSimListener l) {
+        listeners.remove(l);
     }
 
     // Returns the estimate and, if level is a number, the bounds of the confidence intervals.
