@@ -302,10 +302,6 @@ public abstract class AbstractCallCenterCTMCSim extends AbstractContactCenterEva
         staffing = s.clone();
     }
 
-    public CallCenter getCallCenter() {
-        return cc;
-    }
-
     public int getNumAgentGroups() {
         return numGroups;
     }

@@ -16,6 +16,8 @@ import umontreal.iro.lecuyer.contactcenters.app.params.CTMCRepSimParams;
 import umontreal.iro.lecuyer.contactcenters.ctmc.AbstractCallCenterCTMCSim;
 import umontreal.iro.lecuyer.contactcenters.ctmc.BasicCallCenterCTMCSim;
 import umontreal.iro.lecuyer.contactcenters.msk.CallCenterParamsConverter;
+import umontreal.iro.lecuyer.contactcenters.msk.model.CallCenter;
+import umontreal.iro.lecuyer.contactcenters.msk.params.CallCenterParams;
 
 /**
  * The default local search of the cutting-plane method, on the two-type, two-group example with the
@@ -25,11 +27,13 @@ public class SimpleGreedySearchTest {
 
     @Test
     public void removesAgentsWhileTheStaffingStaysFeasible() throws Exception {
-        AbstractCallCenterCTMCSim sim = new BasicCallCenterCTMCSim(new CallCenterParamsConverter()
-                .unmarshalOrExit(new File("examples/cc-2types.xml")), (CTMCRepSimParams) new SimParamsConverter()
+        CallCenterParams ccp = new CallCenterParamsConverter().unmarshalOrExit(new File("examples/cc-2types.xml"));
+        CallCenter cc = new CallCenter(ccp);
+        cc.create();
+        AbstractCallCenterCTMCSim sim = new BasicCallCenterCTMCSim(ccp, (CTMCRepSimParams) new SimParamsConverter()
                 .unmarshalOrExit(new File("examples/sim-ctmc.xml")), 0);
         sim.setMaxNumAgents(new int[] { 12, 12 });
-        SimpleGreedySearch sgs = new SimpleGreedySearch(sim.getCallCenter(), sim, new double[] { 1.0, 1.1 }, 0);
+        SimpleGreedySearch sgs = new SimpleGreedySearch(cc, sim, new double[] { 1.0, 1.1 }, 0);
         int[] s = sgs.search(new int[] { 9, 9 });
         assertTrue(Arrays.toString(s), feasible(sim, s));
         assertTrue(Arrays.toString(s), s[0] + s[1] < 18 && s[0] <= 9 && s[1] <= 9);

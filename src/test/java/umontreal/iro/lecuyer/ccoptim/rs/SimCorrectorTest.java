@@ -18,6 +18,8 @@ import umontreal.iro.lecuyer.contactcenters.app.params.CTMCRepSimParams;
 import umontreal.iro.lecuyer.contactcenters.ctmc.AbstractCallCenterCTMCSim;
 import umontreal.iro.lecuyer.contactcenters.ctmc.BasicCallCenterCTMCSim;
 import umontreal.iro.lecuyer.contactcenters.msk.CallCenterParamsConverter;
+import umontreal.iro.lecuyer.contactcenters.msk.model.CallCenter;
+import umontreal.iro.lecuyer.contactcenters.msk.params.CallCenterParams;
 
 /**
  * The searches of the simulation corrector on the two-type, two-group example (targets 0.8, agents
@@ -31,13 +33,15 @@ public class SimCorrectorTest {
 
     @Before
     public void setUp() throws Exception {
-        sim = new BasicCallCenterCTMCSim(new CallCenterParamsConverter().unmarshalOrExit(new File(
-                "examples/cc-2types.xml")), (CTMCRepSimParams) new SimParamsConverter().unmarshalOrExit(new File(
+        CallCenterParams ccp = new CallCenterParamsConverter().unmarshalOrExit(new File("examples/cc-2types.xml"));
+        CallCenter cc = new CallCenter(ccp);
+        cc.create();
+        sim = new BasicCallCenterCTMCSim(ccp, (CTMCRepSimParams) new SimParamsConverter().unmarshalOrExit(new File(
                 "examples/sim-ctmc.xml")), 0);
         // fixed uniformization for every staffing of the tests
         sim.setMaxNumAgents(new int[] { 12, 12 });
         feasible(new int[] { 1, 1 });
-        sc = new SimCorrector(sim, sim.getCallCenter(), COSTS, 0);
+        sc = new SimCorrector(sim, cc, COSTS, 0);
     }
 
     private boolean feasible(int[] s) {
