@@ -58,7 +58,7 @@ public class CuttingPlaneParams {
       if (pivotOverallSL > 1 || pivotOverallSL < 0){
          throw new IllegalArgumentException ("pivotOverallSL must be in interval [0, 1].");
       }
-      if (pivotPerCallSL > 1 || pivotOverallSL < 0){
+      if (pivotPerCallSL > 1 || pivotPerCallSL < 0){
          throw new IllegalArgumentException ("pivotPerCallSL must be in interval [0, 1].");
       }
       if (slHCorrectionGap < 0){

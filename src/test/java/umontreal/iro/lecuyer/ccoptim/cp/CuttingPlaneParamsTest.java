@@ -57,6 +57,8 @@ public class CuttingPlaneParamsTest {
                 "lowOverallSubStep cannot be smaller than defaultSubStep!");
         assertRefused(CuttingPlaneParams.class, "<cco:cuttingPlaneParams " + NS + " pivotOverallSL=\"1.5\"/>",
                 "pivotOverallSL must be in interval [0, 1].");
+        assertRefused(CuttingPlaneParams.class, "<cco:cuttingPlaneParams " + NS + " pivotPerCallSL=\"-0.5\"/>",
+                "pivotPerCallSL must be in interval [0, 1].");
         assertRefused(CuttingPlaneParams.class, "<cco:cuttingPlaneParams " + NS + " slHCorrectionGap=\"-0.1\"/>",
                 "qosHCorrectionGap cannot be negative!");
         assertRefused(CuttingPlaneExtParams.class, "<cco:cuttingPlaneExtParams " + NS
