@@ -1,0 +1,74 @@
+package umontreal.iro.lecuyer.ccoptim.scheduling.ts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TwoStepTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /**
+     * One run on the example: the randomized search staffs each of the 4 periods, the shift MIP (written to
+     * ts.lp) gives a schedule whose staffing, with the skill transfers, covers that staffing in every
+     * period, and the brief gives that schedule and its cost (1 + 0.1 (skills - 1) per period of the shift).
+     */
+    @Test
+    public void mainStaffsEachPeriodThenSchedulesTheShifts() throws Exception {
+        File out = new File(tmp.getRoot(), "out");
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true, "UTF-8"));
+        try {
+            TwoStep.main(new String[] { "examples/cc-sched.xml", "examples/lossdelay.xml", "examples/rs-sched.xml",
+                    "examples/sim-sched-batch.xml", "examples/sim-sched-rep.xml", "examples/twostep-sched.xml",
+                    out.getPath(), "1" });
+        } finally {
+            System.setOut(stdout);
+        }
+        String printed = buf.toString("UTF-8");
+        assertTrue(printed.contains("Solving period : 4 / 4"));
+        assertTrue(printed.contains("Optimization completed!"));
+        assertTrue(new File(out, "rep0/ts.lp").length() > 0);
+
+        List<String> log = Files.readAllLines(new File(out, "rep0/OUTPUT.txt").toPath(), StandardCharsets.UTF_8);
+        int[][] y = rows(log, log.indexOf("GROUP/PERIOD"));
+        int[][] staffing = rows(log, log.indexOf("STAFFING MATRIX - WITH SKILL TRANSFER (GROUP/PERIOD):"));
+        for (int g = 0; g < 2; g++)
+            for (int p = 0; p < 4; p++)
+                assertTrue(staffing[g][p] >= y[g][p]);
+
+        List<String> brief = Files.readAllLines(new File(out, "BRIEF.txt").toPath(), StandardCharsets.UTF_8);
+        int i = brief.indexOf("Solution (groups x shifts)");
+        double cost = 0;
+        for (int g = 0; g < 2; g++) {
+            int[] x = parse(brief.get(i + 1 + g));
+            for (int s = 0; s < 4; s++)
+                cost += x[s] * (g == 0 ? 1.0 : 1.1) * (s == 3 ? 4 : 2);
+        }
+        String costLine = brief.stream().filter(l -> l.startsWith("cost: ")).findFirst().get();
+        assertEquals(cost, Double.parseDouble(costLine.substring("cost: ".length())), 1e-9);
+    }
+
+    /** Reads the two rows "Group[g] : [...]" that follow the given line. */
+    private static int[][] rows(List<String> log, int at) {
+        assertTrue(at >= 0);
+        return new int[][] { parse(log.get(at + 1)), parse(log.get(at + 2)) };
+    }
+
+    private static int[] parse(String row) {
+        String[] v = row.substring(row.lastIndexOf('[') + 1, row.lastIndexOf(']')).split(",");
+        return Arrays.stream(v).mapToInt(s -> Integer.parseInt(s.trim())).toArray();
+    }
+}
