@@ -20,6 +20,7 @@ import javax.xml.bind.Unmarshaller;
 
 import umontreal.iro.lecuyer.ccoptim.cp.OptimizerException;
 import umontreal.iro.lecuyer.ccoptim.cp.StaffingOptimizer;
+import umontreal.iro.lecuyer.ccoptim.cp.StaffingSolution;
 import umontreal.iro.lecuyer.ccoptim.rs.SimCorrector;
 import umontreal.iro.lecuyer.ccoptim.stochcp.AbanRatioFinder;
 import umontreal.iro.lecuyer.ccoptim.stochcp.ServiceLevelToAbanRatio;
