@@ -13,11 +13,11 @@ import org.junit.Test;
 /**
  * Runs the five cutting-plane programs on the two-type, two-group example (targets 0.8 for each type
  * and overall; with skillCost 0.1 an agent of group 0 costs 1 and one of group 1, which has two
- * skills, 1.1, so the staffing of the model, 6 and 5, costs 11.5) and reads the staffing, its cost
+ * skills, 1.1, so the staffing of the model, 6 and 6, costs 12.6) and reads the staffing, its cost
  * and the service levels of the final evaluation that they print.
  */
 public class CuttingPlaneProgramsTest {
-    private static final double INITIAL_COST = 6 * 1.0 + 5 * 1.1;
+    private static final double INITIAL_COST = 6 * 1.0 + 6 * 1.1;
 
     private static String run(String program, String... args) throws Exception {
         PrintStream out = System.out;
