@@ -115,7 +115,7 @@ public class ScenariosParams {
 			scenList.get(scenList.size()-1).setProbability(1.0 - sum);
 		}
 		//check for fixed staffing/overtime cost vector if scenarios use them 
-		if (useCostMult && (plusCost==null || minusCost==null))
+		if (!useCostMult && (plusCost==null || minusCost==null))
 			throw new IllegalArgumentException("Error: Not using recourse cost multiplier, but cost vectors are null!");
 
 	}
