@@ -23,9 +23,9 @@ public class CuttingPlaneParams {
    public @XmlAttribute   int lowOverallSubStep = 2 ;   
    public @XmlAttribute   double pivotOverallSL;   
    public @XmlAttribute   double pivotPerCallSL;   
-   public @XmlTransient   double[] loadCoefficient = null; 
+   public @XmlElement(name="loadCoefficient") @XmlList   double[] loadCoefficient = null; 
 
-   public @XmlElement(name="loadCoefficient") @XmlList
+   public @XmlTransient
    List<Double> getLoadCoefficient () {
       if (loadCoefficient == null)
          return new ArrayList<>();
@@ -58,7 +58,7 @@ public class CuttingPlaneParams {
       if (pivotOverallSL > 1 || pivotOverallSL < 0){
          throw new IllegalArgumentException ("pivotOverallSL must be in interval [0, 1].");
       }
-      if (pivotPerCallSL > 1 || pivotOverallSL < 0){
+      if (pivotPerCallSL > 1 || pivotPerCallSL < 0){
          throw new IllegalArgumentException ("pivotPerCallSL must be in interval [0, 1].");
       }
       if (slHCorrectionGap < 0){
