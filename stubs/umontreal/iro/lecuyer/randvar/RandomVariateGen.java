@@ -36,10 +36,6 @@ public class RandomVariateGen {
         return stream;
     }
 
-    public void setStream(RandomStream s) {
-        this.stream = s;
-    }
-
     public Distribution getDistribution() {
         return dist;
     }

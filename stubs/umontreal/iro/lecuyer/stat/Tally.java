@@ -1,8 +1,6 @@
 // Replaces SSJ 2 (umontreal.iro.lecuyer); written from the project's callers.
 package umontreal.iro.lecuyer.stat;
 
-import org.apache.commons.math3.distribution.TDistribution;
-
 /**
  * Collects observations and gives their number, average, sample variance (with n - 1), standard deviation,
  * minimum and maximum. Statistics that need more observations than collected are NaN.
@@ -79,15 +77,5 @@ public class Tally {
 
     public double max() {
         return n > 0 ? max : Double.NaN;
-    }
-
-    /**
-     * Puts in centerAndRadius the average and the half-width of the Student-t confidence interval of the mean,
-     * at confidence level level.
-     */
-    public void confidenceIntervalStudent(double level, double[] centerAndRadius) {
-        centerAndRadius[0] = average();
-        centerAndRadius[1] = n > 1 ? new TDistribution(null, n - 1).inverseCumulativeProbability(0.5 + 0.5 * level)
-                * standardDeviation() / Math.sqrt(n) : Double.NaN;
     }
 }

@@ -33,13 +33,6 @@ public class TallyStore extends Tally {
     }
 
     /**
-     * Returns a copy of the observations, in the order added.
-     */
-    public double[] getArray() {
-        return Arrays.copyOf(obs, numberObs());
-    }
-
-    /**
      * Returns the sample covariance (with n - 1) of these observations and those of t, paired in the order
      * added; covariance(t) and t.covariance(this) are equal.
      */

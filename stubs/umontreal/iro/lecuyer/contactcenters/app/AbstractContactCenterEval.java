@@ -21,16 +21,6 @@ public abstract class AbstractContactCenterEval implements ContactCenterEval {
     }
 
     /**
-     * Returns the report parameters, never <tt>null</tt>.
-     */
-    public ReportParams getReportParams() {
-        if (reportParams == null) {
-            reportParams = new ReportParams();
-        }
-        return reportParams;
-    }
-
-    /**
      * Sets the report parameters; <tt>null</tt> restores the defaults.
      */
     public void setReportParams(ReportParams reportParams) {

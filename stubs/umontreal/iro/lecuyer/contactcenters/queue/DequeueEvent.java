@@ -46,15 +46,6 @@ public class DequeueEvent extends Event {
       return dqType < 0 ? queue.sim.time() - enqueueTime : queueTime;
    }
 
-   /**
-    * Returns the reason the contact left the queue: 0 for service, 1 for
-    * abandonment, another value for clearing; -1 while it waits.
-    * @return the dequeue type
-    */
-   public int getEffectiveDequeueType() {
-      return dqType;
-   }
-
    /** Tells whether the contact still waits in the queue. @return {@code true} if queued */
    public boolean isQueued() {
       return dqType < 0;

@@ -108,15 +108,6 @@ public abstract class Router {
    }
 
    /**
-    * Sets whether queue {@code q} is cleared when no agent can serve it.
-    * @param q the queue index
-    * @param b the new value
-    */
-   public void setClearWaitingQueue(int q, boolean b) {
-      clearQueues[q] = b;
-   }
-
-   /**
     * Adds a listener told of blocked, abandoned and served contacts.
     * @param l the listener
     */
@@ -125,21 +116,6 @@ public abstract class Router {
       System.arraycopy(listeners, 0, a, 0, listeners.length);
       a[listeners.length] = l;
       listeners = a;
-   }
-
-   /**
-    * Removes a listener.
-    * @param l the listener
-    */
-   public void removeExitedContactListener(ExitedContactListener l) {
-      for (int j = 0; j < listeners.length; j++)
-         if (listeners[j] == l) {
-            ExitedContactListener[] a = new ExitedContactListener[listeners.length - 1];
-            System.arraycopy(listeners, 0, a, 0, j);
-            System.arraycopy(listeners, j + 1, a, j, a.length - j);
-            listeners = a;
-            return;
-         }
    }
 
    /**

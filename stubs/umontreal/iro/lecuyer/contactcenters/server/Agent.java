@@ -20,11 +20,6 @@ public class Agent {
       return group;
    }
 
-   /** Tells whether this agent is serving a contact. @return {@code true} if busy */
-   public boolean isBusy() {
-      return busy;
-   }
-
    /**
     * Returns the time since this agent became idle, or 0 if it is busy.
     * @return the idle time
