@@ -180,27 +180,11 @@ public class WeightRouting {
       }
 
       /**
-       * Returns the constant weights of all type-group pairs.
-       * @return constant weights, [type][group]
-       */
-      public double[][] getConstWeightsTG() {
-         return constWeights;
-      }
-
-      /**
        * Sets the coefficients of the queue time for all type-group pairs.
        * @param c call coefficients, [type][group]
        */
       public void setCallCoeffsTG(double[][] c) {
          copy(c, callCoeffs, "callCoeffsTG");
-      }
-
-      /**
-       * Returns the coefficients of the queue time for all type-group pairs.
-       * @return call coefficients, [type][group]
-       */
-      public double[][] getCallCoeffsTG() {
-         return callCoeffs;
       }
 
       /**
@@ -233,14 +217,6 @@ public class WeightRouting {
       }
 
       /**
-       * Returns the method giving the delay between two routing calculations.
-       * @return the method
-       */
-      public int getRoutingDelayMethod() {
-         return routingDelayMethod;
-      }
-
-      /**
        * Sets the constant delay between two routing calculations.
        * @param t the delay, in the default time unit
        */
@@ -248,14 +224,6 @@ public class WeightRouting {
          if (t <= 0)
             throw new IllegalArgumentException("The routing delay must be positive !");
          routingDelayConstTime = t;
-      }
-
-      /**
-       * Returns the constant delay between two routing calculations.
-       * @return the delay
-       */
-      public double getRoutingDelayConstTime() {
-         return routingDelayConstTime;
       }
 
       /**

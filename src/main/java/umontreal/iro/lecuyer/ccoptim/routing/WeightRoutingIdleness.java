@@ -66,14 +66,6 @@ public class WeightRoutingIdleness {
             System.arraycopy(c[g], 0, numIdleCoeffs[g], 0, numTypes);
       }
 
-      /**
-       * Returns the coefficients of the number of idle agents.
-       * @return coefficients, [group][type]
-       */
-      public double[][] getNumIdleCoeffsGT() {
-         return numIdleCoeffs;
-      }
-
       /** Returns the idle-agent term of the weight of <tt>type</tt> and <tt>group</tt>. */
       private double idleTerm(int type, int group) {
          return numIdleCoeffs[group][type] * getAgentGroup(group).getNumIdleAgents();
