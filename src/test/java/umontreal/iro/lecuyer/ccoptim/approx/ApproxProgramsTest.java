@@ -2,9 +2,7 @@ package umontreal.iro.lecuyer.ccoptim.approx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.run;
 
 import org.junit.Test;
 
@@ -16,19 +14,6 @@ import org.junit.Test;
  * C/(12/5 - 2) = 1.1234706.
  */
 public class ApproxProgramsTest {
-
-    private static String run(String program, String... args) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            Class.forName("umontreal.iro.lecuyer.ccoptim.approx." + program).getMethod("main", String[].class)
-                    .invoke(null, (Object) args);
-        } finally {
-            System.setOut(out);
-        }
-        return buf.toString();
-    }
 
     /** Returns the value in column col of the row named row in the section of the report titled measure. */
     static double value(String report, String measure, String row, int col) {
@@ -48,7 +33,7 @@ public class ApproxProgramsTest {
 
     @Test
     public void lossDelayApproxGivesErlangC() throws Exception {
-        String r = run("LossDelayApprox", "examples/cc-1type.xml", "examples/lossdelay.xml");
+        String r = run(LossDelayApprox.class, "examples/cc-1type.xml", "examples/lossdelay.xml");
         assertEquals(0.60670742, value(r, "Service level", "Calls", 0), 1e-6);
         assertEquals(10.0 / 12, value(r, "Occupancy ratio", "Agents", 0), 1e-6);
         assertEquals(0.0, value(r, "Abandonment ratio", "Calls", 0), 0);
@@ -57,7 +42,7 @@ public class ApproxProgramsTest {
 
     @Test
     public void lossDelayApproxOnTwoTypes() throws Exception {
-        String r = run("LossDelayApprox", "examples/cc-2types.xml", "examples/lossdelay.xml");
+        String r = run(LossDelayApprox.class, "examples/cc-2types.xml", "examples/lossdelay.xml");
         // type 0 overflows from group 0 to group 1; every call is served (no loss in the last group)
         double s0 = value(r, "Rate of services by call type and agent group", "Type 0", 0);
         double s1 = value(r, "Rate of services by call type and agent group", "Type 0", 1);
@@ -70,7 +55,7 @@ public class ApproxProgramsTest {
 
     @Test
     public void kooleTalimApproxGivesErlangBAndC() throws Exception {
-        String r = run("KooleTalimApprox", "examples/cc-1type.xml", "examples/kooletalim.xml");
+        String r = run(KooleTalimApprox.class, "examples/cc-1type.xml", "examples/kooletalim.xml");
         assertEquals(0.60670742, value(r, "Service level", "Calls", 0), 1e-6);
         assertEquals(0.44938822, value(r, "Delay ratio", "Calls", 0), 1e-6);
         assertEquals(0.11973919, value(r, "Blocking ratio", "Calls", 0), 1e-6);
@@ -79,14 +64,14 @@ public class ApproxProgramsTest {
 
     @Test
     public void kooleTalimApproxBSLGivesOneMinusErlangB() throws Exception {
-        String r = run("KooleTalimApproxBSL", "examples/cc-1type.xml", "examples/kooletalim.xml");
+        String r = run(KooleTalimApproxBSL.class, "examples/cc-1type.xml", "examples/kooletalim.xml");
         assertEquals(1 - 0.11973919, value(r, "Service level", "Calls", 0), 1e-6);
         assertEquals(0.44938822, value(r, "Delay ratio", "Calls", 0), 1e-6);
     }
 
     @Test
     public void haywardFredericksApproxGivesErlangB() throws Exception {
-        String r = run("HaywardFredericksApprox", "examples/cc-1type.xml", "examples/haywardfredericks.xml");
+        String r = run(HaywardFredericksApprox.class, "examples/cc-1type.xml", "examples/haywardfredericks.xml");
         assertEquals(0.11973919, value(r, "Blocking ratio", "Calls", 0), 1e-6);
         assertEquals(1 - 0.11973919, value(r, "Service level", "Calls", 0), 1e-6);
         assertEquals(2 * (1 - 0.11973919), value(r, "Rate of services", "Calls", 0), 1e-5);

@@ -1,9 +1,7 @@
 package umontreal.iro.lecuyer.ccoptim.approx;
 
 import static org.junit.Assert.assertEquals;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.run;
 
 import org.junit.Test;
 
@@ -14,16 +12,8 @@ public class MMcTest {
      * 0.5555773406361205 was computed separately from the Erlang-C formula.
      */
     @Test
-    public void mainPrintsErlangCServiceLevel() {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            MMc.main(new String[] { "10", "1", "12" });
-        } finally {
-            System.setOut(out);
-        }
-        String printed = buf.toString().trim();
+    public void mainPrintsErlangCServiceLevel() throws Exception {
+        String printed = run(MMc.class, "10", "1", "12").trim();
         assertEquals(0.5555773406361205, Double.parseDouble(printed.substring(printed.indexOf('=') + 1)), 1e-12);
     }
 }

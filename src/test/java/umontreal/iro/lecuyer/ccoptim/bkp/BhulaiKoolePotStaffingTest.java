@@ -1,8 +1,8 @@
 package umontreal.iro.lecuyer.ccoptim.bkp;
 
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.run;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.staffing;
 import static umontreal.iro.lecuyer.ccoptim.pbk.PbkStaffingTest.checkLossDelayStaffing;
-import static umontreal.iro.lecuyer.ccoptim.pbk.PbkStaffingTest.run;
-import static umontreal.iro.lecuyer.ccoptim.pbk.PbkStaffingTest.staffing;
 import static umontreal.iro.lecuyer.ccoptim.pbk.PbkStaffingTest.value;
 
 import org.junit.Test;

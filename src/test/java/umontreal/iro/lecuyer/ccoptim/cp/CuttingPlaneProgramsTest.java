@@ -2,9 +2,8 @@ package umontreal.iro.lecuyer.ccoptim.cp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.run;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,19 +17,6 @@ import org.junit.Test;
  */
 public class CuttingPlaneProgramsTest {
     private static final double INITIAL_COST = 6 * 1.0 + 6 * 1.1;
-
-    private static String run(String program, String... args) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            Class.forName("umontreal.iro.lecuyer.ccoptim.cp." + program).getMethod("main", String[].class)
-                    .invoke(null, (Object) args);
-        } finally {
-            System.setOut(out);
-        }
-        return buf.toString();
-    }
 
     private static String last(String text, String regex) {
         Matcher m = Pattern.compile(regex).matcher(text);
@@ -60,7 +46,7 @@ public class CuttingPlaneProgramsTest {
 
     @Test
     public void cuttingPlaneWithSimulation() throws Exception {
-        String out = run("CuttingPlaneOptimizer", "examples/cc-2types.xml", "examples/sim-batch.xml",
+        String out = run(CuttingPlaneOptimizer.class, "examples/cc-2types.xml", "examples/sim-batch.xml",
                 "examples/cuttingplane.xml");
         assertTrue(out, out.contains("OPTIMAL SOLUTION ACHIEVED !"));
         assertTrue(out, out.contains("Do simple local search:"));
@@ -69,7 +55,7 @@ public class CuttingPlaneProgramsTest {
 
     @Test
     public void extendedCuttingPlaneWithSimulation() throws Exception {
-        String out = run("CuttingPlaneExtOptimizer", "examples/cc-2types.xml", "examples/sim-batch.xml",
+        String out = run(CuttingPlaneExtOptimizer.class, "examples/cc-2types.xml", "examples/sim-batch.xml",
                 "examples/cuttingplane-ext.xml");
         // two rounds of sim corrector, the second with longer batches
         assertTrue(out, out.contains("Local search iteration 2 finished"));
@@ -79,7 +65,7 @@ public class CuttingPlaneProgramsTest {
 
     @Test
     public void cuttingPlaneWithCTMC() throws Exception {
-        String out = run("CuttingPlaneCTMCOptimizer", "examples/cc-2types.xml", "examples/sim-ctmc.xml",
+        String out = run(CuttingPlaneCTMCOptimizer.class, "examples/cc-2types.xml", "examples/sim-ctmc.xml",
                 "examples/cuttingplane.xml");
         assertTrue(out, out.contains("OPTIMAL SOLUTION ACHIEVED !"));
         checkResult(out);
@@ -87,7 +73,7 @@ public class CuttingPlaneProgramsTest {
 
     @Test
     public void extendedCuttingPlaneWithCTMC() throws Exception {
-        String out = run("CuttingPlaneExtCTMCOptimizer", "examples/cc-2types.xml", "examples/sim-ctmc.xml",
+        String out = run(CuttingPlaneExtCTMCOptimizer.class, "examples/cc-2types.xml", "examples/sim-ctmc.xml",
                 "examples/cuttingplane-ext.xml");
         assertTrue(out, out.contains("Increase simulation minReplication to: 30"));
         assertTrue(out, out.contains("Current maxNumAgents : [ "));
@@ -96,7 +82,7 @@ public class CuttingPlaneProgramsTest {
 
     @Test
     public void extendedCuttingPlaneWithCTMCThenSimulation() throws Exception {
-        String out = run("CuttingPlaneExtCTMCSimOptimizer", "examples/cc-2types.xml", "examples/sim-ctmc.xml",
+        String out = run(CuttingPlaneExtCTMCSimOptimizer.class, "examples/cc-2types.xml", "examples/sim-ctmc.xml",
                 "examples/cc-2types.xml", "examples/sim-batch.xml", "examples/cuttingplane-ext.xml", "0.1", "0.1");
         assertTrue(out, out.contains("--> Switching from CTMC to Sim!"));
         checkResult(out);

@@ -3,26 +3,16 @@ package umontreal.iro.lecuyer.ccoptim.fluid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
+import umontreal.iro.lecuyer.ccoptim.ProgramRun;
 import umontreal.iro.lecuyer.rng.MRG32k3a;
 
 public class CallCenterCallDistTest {
 
     private static String run(String... args) throws Exception {
         MRG32k3a.setPackageSeed(new long[] { 12345, 12345, 12345, 12345, 12345, 12345 });
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            CallCenterCallDist.main(args);
-        } finally {
-            System.setOut(out);
-        }
-        return buf.toString();
+        return ProgramRun.run(CallCenterCallDist.class, args);
     }
 
     /** Checks the state distribution sums to 1 and type 0 makes about 4/7 of the calls present (its share of the load). */

@@ -2,9 +2,7 @@ package umontreal.iro.lecuyer.ccoptim.fluid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.run;
 
 import org.junit.Test;
 
@@ -15,15 +13,7 @@ public class DelaySimScenarioGenTest {
     @Test
     public void scenariosFollowTheSimulatedStateDistribution() throws Exception {
         MRG32k3a.setPackageSeed(new long[] { 12345, 12345, 12345, 12345, 12345, 12345 });
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            DelaySimScenarioGen.main(new String[] { "examples/cc-1type.xml", "examples/sim-batch.xml", "4000" });
-        } finally {
-            System.setOut(out);
-        }
-        String text = buf.toString();
+        String text = run(DelaySimScenarioGen.class, "examples/cc-1type.xml", "examples/sim-batch.xml", "4000");
         assertTrue(text.contains("Call center : min server = 12"));
         // lines "x p": probability of x calls in a scenario (state seen by an arrival, plus itself)
         double sum = 0, mean = 0;

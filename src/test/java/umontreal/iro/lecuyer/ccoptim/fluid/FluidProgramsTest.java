@@ -2,22 +2,21 @@ package umontreal.iro.lecuyer.ccoptim.fluid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.run;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.staffing;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import umontreal.iro.lecuyer.ccoptim.ProgramRun;
 
 /**
  * Runs the fluid staffing programs and the delay-scenario tool from their mains on the two-type
@@ -28,43 +27,6 @@ public class FluidProgramsTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private static String run(String program, String... args) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            Class.forName("umontreal.iro.lecuyer.ccoptim.fluid." + program).getMethod("main", String[].class)
-                    .invoke(null, (Object) args);
-        } finally {
-            System.setOut(out);
-        }
-        return buf.toString();
-    }
-
-    /** Runs the program in a child JVM whose working directory is dir; returns its output. */
-    private static String runIn(File dir, String program, String... args) throws Exception {
-        List<String> cmd = new ArrayList<String>();
-        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add("umontreal.iro.lecuyer.ccoptim.fluid." + program);
-        for (String a : args)
-            cmd.add(new File(a).getAbsolutePath());
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
-        byte[] out = p.getInputStream().readAllBytes();
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        String s = new String(out, StandardCharsets.UTF_8);
-        assertEquals(s, 0, p.exitValue());
-        return s;
-    }
-
-    /** Returns the printed staffing vector. */
-    private static int[] staffing(String out) {
-        Matcher m = Pattern.compile("staffing = \\[(\\d+), (\\d+)\\]").matcher(out);
-        assertTrue(out, m.find());
-        return new int[] { Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) };
-    }
 
     private static double cost(String out) {
         Matcher m = Pattern.compile("cost : ([0-9.]+)").matcher(out);
@@ -82,7 +44,7 @@ public class FluidProgramsTest {
     public void fluidStaffingAndStochFluidStaffing() throws Exception {
         // 15 (w00 + w01) >= 1.1 * 60, 12 w11 >= 1.1 * 36, and group 1 takes at least
         // 5/sqrt(60) of the type-0 flow: w = (1.56, 2.84, 3.30), y = (1.56, 6.14) rounded up
-        String r = run("FluidStaffing", "examples/cc-2types-hour.xml");
+        String r = run(FluidStaffing.class, "examples/cc-2types-hour.xml");
         assertEquals(2, staffing(r)[0]);
         assertEquals(7, staffing(r)[1]);
         assertEquals(10.4, cost(r), 1e-9);
@@ -91,7 +53,10 @@ public class FluidProgramsTest {
 
         // 200 Poisson scenarios of the rates; writes test.lp in the working directory
         File dir = tmp.newFolder();
-        String s = runIn(dir, "StochFluidStaffing", "examples/cc-2types-hour.xml");
+        ProgramRun p = ProgramRun.inChildJvm(dir, StochFluidStaffing.class,
+                new File("examples/cc-2types-hour.xml").getAbsolutePath());
+        String s = p.out;
+        assertEquals(s, 0, p.exit);
         int[] y = staffing(s);
         assertEquals(1.0 * y[0] + 1.2 * y[1], cost(s), 1e-9);
         // at least the mean offered load, 60/15 + 36/12 agents
@@ -103,7 +68,7 @@ public class FluidProgramsTest {
     @Test
     public void stochFluidStaffingDelayScInEachScenarioMode() throws Exception {
         for (int mode = 1; mode <= 3; mode++) {
-            String r = run("StochFluidStaffingDelaySc", "examples/cc-2types.xml", "10", "0.2", "" + mode);
+            String r = run(StochFluidStaffingDelaySc.class, "examples/cc-2types.xml", "10", "0.2", "" + mode);
             assertTrue(r, r.contains("Delay scenario mode : " + mode));
             int[] y = staffing(r);
             assertEquals(1.0 * y[0] + 1.2 * y[1], cost(r), 1e-9);
@@ -114,7 +79,7 @@ public class FluidProgramsTest {
             assertTrue(r, r.contains("[Call, Group] average agent allocation ratio") && r.contains("Balance the fluid routing 2"));
         }
         try {
-            run("StochFluidStaffingDelaySc", "examples/cc-2types.xml", "10", "0.2", "4");
+            run(StochFluidStaffingDelaySc.class, "examples/cc-2types.xml", "10", "0.2", "4");
             throw new AssertionError("mode 4 accepted");
         } catch (InvocationTargetException e) {
             assertEquals("Error : Scenario Mode not available : 4", e.getCause().getMessage());
@@ -124,7 +89,7 @@ public class FluidProgramsTest {
     @Test
     public void stochFluidStaffingDelayLPScInEachScenarioMode() throws Exception {
         for (int mode = 1; mode <= 3; mode++) {
-            String r = run("StochFluidStaffingDelayLPSc", "examples/cc-2types.xml", "10", "0.2", "" + mode,
+            String r = run(StochFluidStaffingDelayLPSc.class, "examples/cc-2types.xml", "10", "0.2", "" + mode,
                     mode == 2 ? "q" : "n");
             int[] y = staffing(r);
             assertEquals(1.0 * y[0] + 1.2 * y[1], cost(r), 1e-9);
@@ -133,7 +98,7 @@ public class FluidProgramsTest {
             assertTrue(r, r.contains("[Group, Call] average calls per agent group ratio"));
         }
         try {
-            run("StochFluidStaffingDelayLPSc", "examples/cc-2types.xml", "10", "0.2", "0", "q");
+            run(StochFluidStaffingDelayLPSc.class, "examples/cc-2types.xml", "10", "0.2", "0", "q");
             throw new AssertionError("mode 0 accepted");
         } catch (InvocationTargetException e) {
             assertEquals("Error : Scenario Mode not available : 0", e.getCause().getMessage());
@@ -142,7 +107,7 @@ public class FluidProgramsTest {
 
     @Test
     public void delayIndepScenarioGenPrintsStateDistribution() throws Exception {
-        String r = run("DelayIndepScenarioGen", "examples/cc-2types.xml", "20", "0.2");
+        String r = run(DelayIndepScenarioGen.class, "examples/cc-2types.xml", "20", "0.2");
         assertTrue(r, r.contains("Call type 0 : min server = ") && r.contains("Call type 1 : min server = "));
         double sum = 0;
         int lines = 0;

@@ -2,17 +2,18 @@ package umontreal.iro.lecuyer.ccoptim.fluid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.run;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import umontreal.iro.lecuyer.ccoptim.ProgramRun;
+import umontreal.iro.lecuyer.ccoptim.routing.BestSLFirstRouting;
 
 /**
  * The FLUIDRATIO programs on examples/cc-fluidratio.xml, whose ratioTG lets group 1 take at most 25% of the
@@ -25,19 +26,6 @@ public class FluidRatioRoutingTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private static String run(String mainClass, String... args) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            Class.forName("umontreal.iro.lecuyer.ccoptim." + mainClass).getMethod("main", String[].class)
-                    .invoke(null, (Object) args);
-        } finally {
-            System.setOut(out);
-        }
-        return buf.toString();
-    }
 
     /** Returns the realised ratios of type k printed at the end of a FLUIDRATIO run. */
     private static double[] ratios(String report, int k) {
@@ -64,8 +52,8 @@ public class FluidRatioRoutingTest {
 
     @Test
     public void fluidRatioRoutingHoldsTheRatioOfTheModel() throws Exception {
-        String base = run("routing.BestSLFirstRouting", "examples/cc-agentspref.xml", SIM);
-        String r = run("fluid.FluidRatioRouting", "examples/cc-fluidratio.xml", SIM);
+        String base = run(BestSLFirstRouting.class, "examples/cc-agentspref.xml", SIM);
+        String r = run(FluidRatioRouting.class, "examples/cc-fluidratio.xml", SIM);
         assertEquals(0.25, ratios(r, 0)[1], 0.01);
         assertTrue(serviceLevel(r, "Type 1") > serviceLevel(base, "Type 1") + 0.02);
     }
@@ -76,14 +64,9 @@ public class FluidRatioRoutingTest {
      */
     @Test
     public void fluidRatioQueueRoutingHoldsTheRatioOfTheModel() throws Exception {
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-                System.getProperty("java.class.path"), "umontreal.iro.lecuyer.ccoptim.fluid.FluidRatioQueueRouting",
-                "examples/cc-fluidratio.xml", SIM).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        String r;
-        try (InputStream in = p.getInputStream()) {
-            r = new String(in.readAllBytes());
-        }
-        assertEquals(0, p.waitFor());
+        ProgramRun p = ProgramRun.inChildJvm(null, FluidRatioQueueRouting.class, "examples/cc-fluidratio.xml", SIM);
+        String r = p.out;
+        assertEquals(0, p.exit);
         assertEquals(0.25, ratios(r, 0)[1], 0.01);
         assertTrue(serviceLevel(r, "Type 1") > 0.86);
     }
@@ -91,9 +74,9 @@ public class FluidRatioRoutingTest {
     @Test
     public void balanceRoutingGeneratorSplitsGroupOne() throws Exception {
         String out = new File(tmp.getRoot(), "cc-balance.xml").getPath();
-        run("fluid.BalanceRoutingGenerator", "examples/cc-fluidratio.xml", out);
+        run(BalanceRoutingGenerator.class, "examples/cc-fluidratio.xml", out);
         // Group 1 (6 agents, 15% / 85%) becomes groups of 1 and 5 agents; the model simulates with FLUIDRATIO.
-        String r = run("fluid.FluidRatioRouting", out, SIM);
+        String r = run(FluidRatioRouting.class, out, SIM);
         assertTrue(r.contains("type 0 : 1.35 0.075 0.375"));
         assertEquals(3, ratios(r, 1).length);
         assertEquals(0.075, ratios(r, 0)[1], 0.01);

@@ -8,7 +8,6 @@ import cern.colt.matrix.DoubleMatrix2D;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import umontreal.iro.lecuyer.ccoptim.ProgramRun;
 import umontreal.iro.lecuyer.contactcenters.app.EvalOptionType;
 import umontreal.iro.lecuyer.contactcenters.app.PerformanceMeasureType;
 import umontreal.iro.lecuyer.contactcenters.app.SimParamsConverter;
@@ -38,14 +38,10 @@ public class FluidRatioStaffingTest {
     public void staffingMeetsTheServiceLevelTargets() throws Exception {
         File dir = tmp.newFolder();
         String[] files = { "examples/cc-2types.xml", "examples/sim-batch.xml", "examples/fluidstaffing.xml" };
-        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "umontreal.iro.lecuyer.ccoptim.fs.FluidRatioStaffing",
-                new File(files[0]).getAbsolutePath(), new File(files[1]).getAbsolutePath(),
-                new File(files[2]).getAbsolutePath());
-        Process p = pb.directory(dir).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        assertEquals(out, 0, p.exitValue());
+        ProgramRun p = ProgramRun.inChildJvm(dir, FluidRatioStaffing.class, new File(files[0]).getAbsolutePath(),
+                new File(files[1]).getAbsolutePath(), new File(files[2]).getAbsolutePath());
+        String out = p.out;
+        assertEquals(out, 0, p.exit);
 
         // the parameter file was read: verbose output, 2 passes, longer simulations in the second local search
         assertTrue(out, out.contains("Abandonment ratio optimization iteration 2")

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.run;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.staffing;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
-import java.io.PrintStream;
-import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,27 +36,6 @@ import umontreal.iro.lecuyer.contactcenters.msk.params.CallCenterParams;
  */
 public class PbkStaffingTest {
     static final String CC = "examples/cc-2types.xml";
-
-    /** Runs the main of the given class and returns what it printed. */
-    public static String run(Class<?> program, String... args) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            Method main = program.getMethod("main", String[].class);
-            main.invoke(null, (Object) args);
-        } finally {
-            System.setOut(out);
-        }
-        return buf.toString();
-    }
-
-    /** Returns the staffing vector printed as <tt>staffing = [a, b]</tt>. */
-    public static int[] staffing(String out) {
-        Matcher m = Pattern.compile("staffing = \\[(\\d+), (\\d+)\\]").matcher(out);
-        assertTrue(out, m.find());
-        return new int[] { Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) };
-    }
 
     /** Returns the number that follows the last line starting with the given label. */
     public static double value(String out, String label) {

@@ -2,9 +2,8 @@ package umontreal.iro.lecuyer.ccoptim.routing;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.run;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 
 import org.junit.BeforeClass;
@@ -19,20 +18,6 @@ public class RoutingProgramsTest {
 
     static final String SIM = "examples/sim-routing.xml";
     private static double[] base;
-
-    /** Runs the main of a class and returns what it printed. */
-    static String run(String mainClass, String... args) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            Class.forName("umontreal.iro.lecuyer.ccoptim." + mainClass).getMethod("main", String[].class)
-                    .invoke(null, (Object) args);
-        } finally {
-            System.setOut(out);
-        }
-        return buf.toString();
-    }
 
     /** Returns the service levels of type 0, type 1 and all types printed in a report. */
     static double[] serviceLevels(String report) {
@@ -57,7 +42,7 @@ public class RoutingProgramsTest {
     /** Service levels of plain AGENTSPREF routing (the factory of the program declines the policy). */
     static double[] agentsPref() throws Exception {
         if (base == null) {
-            base = serviceLevels(run("routing.BestSLFirstRouting", "examples/cc-agentspref.xml", SIM));
+            base = serviceLevels(run(BestSLFirstRouting.class, "examples/cc-agentspref.xml", SIM));
         }
         return base;
     }
@@ -69,28 +54,28 @@ public class RoutingProgramsTest {
 
     @Test
     public void bestSLFirstRaisesTheWorstTypeAndTheAggregate() throws Exception {
-        double[] sl = serviceLevels(run("routing.BestSLFirstRouting", "examples/cc-bestsl.xml", SIM));
+        double[] sl = serviceLevels(run(BestSLFirstRouting.class, "examples/cc-bestsl.xml", SIM));
         assertTrue(sl[0] > agentsPref()[0] + 0.005);
         assertTrue(sl[2] > agentsPref()[2]);
     }
 
     @Test
     public void leastWaitFirstRaisesTheAggregate() throws Exception {
-        double[] sl = serviceLevels(run("routing.LeastWaitFirstRouting", "examples/cc-leastwait.xml", SIM));
+        double[] sl = serviceLevels(run(LeastWaitFirstRouting.class, "examples/cc-leastwait.xml", SIM));
         assertTrue(sl[2] > agentsPref()[2]);
         assertTrue(sl[0] > agentsPref()[0] + 0.01);
     }
 
     @Test
     public void minIdleAgentsKeepsGroupOneForTypeOne() throws Exception {
-        double[] sl = serviceLevels(run("routing.MinIdleAgentsRouting", "examples/cc-minidle.xml", SIM));
+        double[] sl = serviceLevels(run(MinIdleAgentsRouting.class, "examples/cc-minidle.xml", SIM));
         assertTrue(sl[1] > agentsPref()[1] + 0.03);
         assertTrue(sl[0] < agentsPref()[0] - 0.1);
     }
 
     @Test
     public void genCMuServesTheSteeperCostFirst() throws Exception {
-        double[] sl = serviceLevels(run("routing.GenCMuRouting", "examples/cc-gencmu.xml", SIM));
+        double[] sl = serviceLevels(run(GenCMuRouting.class, "examples/cc-gencmu.xml", SIM));
         assertTrue(sl[0] > agentsPref()[0] + 0.01);
         assertTrue(sl[1] < agentsPref()[1]);
     }
@@ -98,7 +83,7 @@ public class RoutingProgramsTest {
     @Test
     public void genCMuRefusesAWrongNumberOfFunctions() throws Exception {
         try {
-            run("routing.GenCMuRouting", "examples/cc-gencmu-badrows.xml", SIM);
+            run(GenCMuRouting.class, "examples/cc-gencmu-badrows.xml", SIM);
             fail("The model was accepted");
         } catch (InvocationTargetException e) {
             assertTrue(String.valueOf(e.getCause().getMessage()).contains(
@@ -108,14 +93,14 @@ public class RoutingProgramsTest {
 
     @Test
     public void weightRoutingServesTheHeavierTypeFirst() throws Exception {
-        double[] sl = serviceLevels(run("routing.WeightRouting", "examples/cc-weight.xml", SIM));
+        double[] sl = serviceLevels(run(WeightRouting.class, "examples/cc-weight.xml", SIM));
         assertTrue(sl[0] > agentsPref()[0] + 0.01);
         assertTrue(sl[1] < agentsPref()[1]);
     }
 
     @Test
     public void weightRoutingThresholdKeepsGroupOneForTypeOne() throws Exception {
-        double[] sl = serviceLevels(run("routing.WeightRoutingThreshold", "examples/cc-weight-threshold.xml", SIM));
+        double[] sl = serviceLevels(run(WeightRoutingThreshold.class, "examples/cc-weight-threshold.xml", SIM));
         assertTrue(sl[1] > agentsPref()[1] + 0.03);
         assertTrue(sl[0] < agentsPref()[0]);
     }

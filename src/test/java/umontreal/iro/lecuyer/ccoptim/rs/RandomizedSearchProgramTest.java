@@ -2,9 +2,8 @@ package umontreal.iro.lecuyer.ccoptim.rs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.run;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,16 +18,8 @@ public class RandomizedSearchProgramTest {
 
     @Test
     public void ranksTheSearchesAndCorrectsTheBestBySimulation() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            RandomizedSearch.main(new String[] { "examples/cc-2types.xml", "examples/lossdelay.xml",
-                    "examples/sim-batch.xml", "examples/randomizedsearch.xml" });
-        } finally {
-            System.setOut(out);
-        }
-        String s = buf.toString();
+        String s = run(RandomizedSearch.class, "examples/cc-2types.xml", "examples/lossdelay.xml",
+                "examples/sim-batch.xml", "examples/randomizedsearch.xml");
         // the lists of the parameter file are read: 2 x 2 searches, all ranked
         assertTrue(s, s.contains("[ Starting evaluation [ 4 / 4 ]"));
         assertTrue(s, s.contains("lowest cost ratio = 0.6"));

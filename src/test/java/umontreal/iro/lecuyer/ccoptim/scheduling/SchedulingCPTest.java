@@ -3,9 +3,7 @@ package umontreal.iro.lecuyer.ccoptim.scheduling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -17,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import umontreal.iro.lecuyer.ccoptim.ProgramRun;
 import umontreal.iro.lecuyer.rng.MRG32k3a;
 
 public class SchedulingCPTest {
@@ -36,16 +35,8 @@ public class SchedulingCPTest {
         File out = new File(tmp.getRoot(), "out");
         // the program does not seed its streams: fix the seed so that the run is always the same
         MRG32k3a.setPackageSeed(new long[] { 12345, 12345, 12345, 12345, 12345, 12345 });
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true, "UTF-8"));
-        try {
-            SchedulingCP.main(new String[] { "examples/cc-sched.xml", "examples/sim-sched-rep.xml",
-                    "examples/schedulingcp.xml", out.getPath(), "1" });
-        } finally {
-            System.setOut(stdout);
-        }
-        assertTrue(buf.toString("UTF-8").contains("Final solution found."));
+        assertTrue(ProgramRun.run(SchedulingCP.class, "examples/cc-sched.xml", "examples/sim-sched-rep.xml",
+                "examples/schedulingcp.xml", out.getPath(), "1").contains("Final solution found."));
 
         String brief = read(new File(out, "BRIEF.txt"));
         assertTrue(brief, brief.contains("Rep[0]: cost = "));
@@ -88,12 +79,10 @@ public class SchedulingCPTest {
     @Test
     public void mainRefusesAnExistingFolder() throws Exception {
         File out = tmp.newFolder("exists");
-        Process pr = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), SchedulingCP.class.getName(), "examples/cc-sched.xml",
-                "examples/sim-sched-rep.xml", "examples/schedulingcp.xml", out.getPath(), "1")
-                .redirectErrorStream(true).start();
-        String text = new String(pr.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(1, pr.waitFor());
+        ProgramRun pr = ProgramRun.inChildJvm(null, SchedulingCP.class, "examples/cc-sched.xml",
+                "examples/sim-sched-rep.xml", "examples/schedulingcp.xml", out.getPath(), "1");
+        String text = pr.out;
+        assertEquals(1, pr.exit);
         assertTrue(text, text.contains("Output: " + out + " already exists! Quiting..."));
         assertEquals(0, out.list().length);
     }

@@ -6,14 +6,14 @@ import static umontreal.iro.lecuyer.ccoptim.stochcp.ScenarioRun.assertSameSoluti
 import static umontreal.iro.lecuyer.ccoptim.stochcp.ScenarioRun.checkSolution;
 import static umontreal.iro.lecuyer.ccoptim.stochcp.ScenarioRun.lastSolution;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import umontreal.iro.lecuyer.ccoptim.ProgramRun;
 
 /**
  * The scenario-based programs on the README example: three equally likely scenarios of the two-type
@@ -86,16 +86,8 @@ public class ScenarioProgramsTest {
      */
     @Test
     public void localSearchSingle() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            LocalSearchSingleImpl.main(new String[] { "examples/scen/cc2.2.xml", "examples/sim-stoch.xml", "0.1",
-                    "1.5", "0.5" });
-        } finally {
-            System.setOut(out);
-        }
-        String text = buf.toString();
+        String text = ProgramRun.run(LocalSearchSingleImpl.class, "examples/scen/cc2.2.xml", "examples/sim-stoch.xml",
+                "0.1", "1.5", "0.5");
         Matcher m = Pattern.compile("Finished local search.\nSolution:\nStaffing: \\[6, 6\\]\n"
                 + "rPlus: \\[(\\d+), (\\d+)\\]\nrMinus: \\[(\\d+), (\\d+)\\]\nCost: (\\S+)\nSL: ").matcher(text);
         assertTrue(text, m.find());

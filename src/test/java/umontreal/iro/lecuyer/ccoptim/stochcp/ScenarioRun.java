@@ -13,10 +13,11 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+
+import umontreal.iro.lecuyer.ccoptim.ProgramRun;
 
 /**
  * Runs a scenario-based program as the README does: in a child JVM whose working directory is a new
@@ -57,16 +58,9 @@ public final class ScenarioRun {
         }
         File dir = new File(root, "run");
         dir.mkdirs();
-        List<String> cmd = new ArrayList<String>();
-        cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add("umontreal.iro.lecuyer.ccoptim." + program);
-        cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue("timed out", p.waitFor(2, TimeUnit.MINUTES));
-        return new ScenarioRun(dir, out, p.exitValue());
+        ProgramRun p = ProgramRun.inChildJvm(dir, Class.forName("umontreal.iro.lecuyer.ccoptim." + program, false,
+                ScenarioRun.class.getClassLoader()), args);
+        return new ScenarioRun(dir, p.out, p.exit);
     }
 
     /** A file of the working directory. */

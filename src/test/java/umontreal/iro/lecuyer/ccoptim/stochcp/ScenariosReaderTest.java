@@ -1,9 +1,7 @@
 package umontreal.iro.lecuyer.ccoptim.stochcp;
 
 import static org.junit.Assert.assertEquals;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.run;
 
 import org.junit.Test;
 
@@ -12,18 +10,10 @@ public class ScenariosReaderTest {
     /** The program lists the scenario files with their probabilities (uniform here) and the recourse costs. */
     @Test
     public void printsTheScenarios() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            ScenariosReader.main(new String[] { "examples/scenarios-2types.xml" });
-        } finally {
-            System.setOut(out);
-        }
         assertEquals("Number of scenarios: 2\n"
                 + "[Scenario 0] filename: scen-uniform.1.xml , prob: 0.5\n"
                 + "[Scenario 1] filename: scen-uniform.2.xml , prob: 0.5\n"
                 + "plusCost: [1.5, 1.5]\n"
-                + "minusCost: [0.5, 0.5]\n", buf.toString());
+                + "minusCost: [0.5, 0.5]\n", run(ScenariosReader.class, "examples/scenarios-2types.xml"));
     }
 }

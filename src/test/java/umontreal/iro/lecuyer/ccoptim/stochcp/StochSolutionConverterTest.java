@@ -3,10 +3,9 @@ package umontreal.iro.lecuyer.ccoptim.stochcp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.run;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -24,15 +23,7 @@ public class StochSolutionConverterTest {
      */
     @Test
     public void printsTheSolutionAndReadsBackWhatItWrites() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            StochSolutionConverter.main(new String[] { "examples/sol-2groups.xml" });
-        } finally {
-            System.setOut(out);
-        }
-        String printed = buf.toString();
+        String printed = run(StochSolutionConverter.class, "examples/sol-2groups.xml");
         assertTrue(printed, printed.contains("Staffing: [6, 6]"));
         assertTrue(printed, printed.contains("Scenario 1\nR+: [0, 0]\nR-: [0, 1]"));
         assertTrue(printed, printed.contains("Solution cost: 13.2"));

@@ -2,27 +2,19 @@ package umontreal.iro.lecuyer.ccoptim.util;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
 
+import umontreal.iro.lecuyer.ccoptim.ProgramRun;
+
 public class CombinationsTest {
 
     @Test
-    public void mainPrintsAllThreeElementCombinations() {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            Combinations.main(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
-        List<String> lines = Arrays.asList(buf.toString().trim().split("\\R"));
+    public void mainPrintsAllThreeElementCombinations() throws Exception {
+        List<String> lines = Arrays.asList(ProgramRun.run(Combinations.class).trim().split("\\R"));
         // C(6,3) = 20 combinations of 0..5, then C(5,3) = 10 of the names
         assertEquals(30, lines.size());
         assertEquals(30, new HashSet<>(lines).size());

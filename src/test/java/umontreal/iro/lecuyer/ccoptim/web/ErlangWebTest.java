@@ -3,14 +3,13 @@ package umontreal.iro.lecuyer.ccoptim.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import umontreal.iro.lecuyer.ccoptim.ProgramRun;
 
 /**
  * Runs each Erlang calculator as the command line does: 100 calls per hour,
@@ -20,21 +19,9 @@ import com.google.gson.JsonParser;
  */
 public class ErlangWebTest {
 
-    private interface Main {
-        void run(String[] args);
-    }
-
     /** Runs a main, returns the JSON object it prints after the header. */
-    private static JsonObject run(Main main, String... args) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            main.run(args);
-        } finally {
-            System.setOut(out);
-        }
-        String s = buf.toString();
+    private static JsonObject run(Class<?> program, String... args) throws Exception {
+        String s = ProgramRun.run(program, args);
         assertTrue(s, s.startsWith("Content-Type: application/json\n\n"));
         return JsonParser.parseString(s.substring(s.indexOf('{')))
                 .getAsJsonObject();
@@ -58,8 +45,8 @@ public class ErlangWebTest {
     }
 
     @Test
-    public void erlangC() {
-        JsonObject json = run(ErlangCWeb::main,
+    public void erlangC() throws Exception {
+        JsonObject json = run(ErlangCWeb.class,
                 "100", "hour", "3", "minute", "-1", "7", "20", "second", "second", "2");
         assertServers(json, 5, 9);
         assertEquals("second", json.get("AvgWaitTimeUnit").getAsString());
@@ -69,16 +56,16 @@ public class ErlangWebTest {
         assertEquals(29.17349542559596, get(json, 7, "AvgWaitTime"), 1e-4);
         assertEquals(94.83783461169949, get(json, 9, "SL"), 1e-4);
 
-        JsonObject error = run(ErlangCWeb::main,
+        JsonObject error = run(ErlangCWeb.class,
                 "1OO", "hour", "3", "minute", "-1", "7", "20", "second", "second", "2");
         assertEquals("Error", error.get("msgType").getAsString());
         assertTrue(error.get("Message").getAsString().startsWith("Bad number entry."));
     }
 
     @Test
-    public void erlangCFindMinServersFiniteQueue() {
+    public void erlangCFindMinServersFiniteQueue() throws Exception {
         // at most 10 waiting calls; the calls finding them all waiting are lost
-        JsonObject json = run(ErlangCWeb.FindMinServers::main,
+        JsonObject json = run(ErlangCWeb.FindMinServers.class,
                 "100", "hour", "3", "minute", "10", "20", "second", "80", "second", "2");
         assertEquals(8, json.get("RequiredServers").getAsInt());
         assertServers(json, 6, 10);
@@ -89,16 +76,16 @@ public class ErlangWebTest {
     }
 
     @Test
-    public void erlangB() {
-        JsonObject json = run(ErlangBWeb::main, "100", "hour", "3", "minute", "7", "2");
+    public void erlangB() throws Exception {
+        JsonObject json = run(ErlangBWeb.class, "100", "hour", "3", "minute", "7", "2");
         assertServers(json, 5, 9);
         assertEquals(28.486782133090248, get(json, 5, "Block"), 1e-4);
         assertEquals(12.051863507342965, get(json, 7, "Block"), 1e-4);
     }
 
     @Test
-    public void erlangBFindMinServers() {
-        JsonObject json = run(ErlangBWeb.FindMinServers::main,
+    public void erlangBFindMinServers() throws Exception {
+        JsonObject json = run(ErlangBWeb.FindMinServers.class,
                 "100", "hour", "3", "minute", "5", "2");
         assertEquals(9, json.get("RequiredServers").getAsInt());
         assertServers(json, 7, 11);
@@ -107,9 +94,9 @@ public class ErlangWebTest {
     }
 
     @Test
-    public void erlangA() {
+    public void erlangA() throws Exception {
         // mean patience 5 minutes, queue truncated at 100 calls, exact SL1
-        JsonObject json = run(ErlangAWeb::main, "100", "hour", "3", "minute",
+        JsonObject json = run(ErlangAWeb.class, "100", "hour", "3", "minute",
                 "5", "minute", "100", "7", "20", "second", "second", "2", "SL1");
         assertServers(json, 5, 9);
         assertEquals("SL1", json.get("SlFormula").getAsString());
@@ -121,9 +108,9 @@ public class ErlangWebTest {
     }
 
     @Test
-    public void erlangAFindMinServersApprox() {
+    public void erlangAFindMinServersApprox() throws Exception {
         // SLD: the Garnett-Mandelbaum-Reiman approximation
-        JsonObject json = run(ErlangAWeb.FindMinServers::main, "100", "hour", "3", "minute",
+        JsonObject json = run(ErlangAWeb.FindMinServers.class, "100", "hour", "3", "minute",
                 "5", "minute", "100", "20", "second", "80", "second", "2", "SLD");
         assertEquals(7, json.get("RequiredServers").getAsInt());
         assertServers(json, 5, 9);

@@ -4,10 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.run;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,18 +36,6 @@ public class WhittWallaceTest {
 
     private static final String SIM = "examples/sim-batch.xml";
 
-    private static String run(Runnable r) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            r.run();
-        } finally {
-            System.setOut(out);
-        }
-        return buf.toString();
-    }
-
     private static BatchSimParams sim() throws Exception {
         return (BatchSimParams) new SimParamsConverter().unmarshal(new File(SIM));
     }
@@ -76,16 +63,8 @@ public class WhittWallaceTest {
     /** The routing design merges the single-agent groups into one group per skill set (row). */
     @Test
     public void routingStaffingWritesMergedGroups() throws Exception {
-        final File out = new File(tmp.getRoot(), "ww-rs.xml");
-        String printed = run(new Runnable() {
-            public void run() {
-                try {
-                    WhittWallaceRoutingStaffing.main(new String[] { "examples/cc-2types.xml", SIM, out.getPath(), "2" });
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
+        File out = new File(tmp.getRoot(), "ww-rs.xml");
+        String printed = run(WhittWallaceRoutingStaffing.class, "examples/cc-2types.xml", SIM, out.getPath(), "2");
         CallCenterParams p = cc(out.getPath());
         Matcher m = Pattern.compile("group : (\\d+) , count : (\\d+)").matcher(printed);
         int n = 0;
@@ -102,16 +81,8 @@ public class WhittWallaceTest {
     /** Staffing only, for the routing of the model: the final staffing printed is the one written. */
     @Test
     public void staffingKeepsTheRouting() throws Exception {
-        final File out = new File(tmp.getRoot(), "ww-s.xml");
-        String printed = run(new Runnable() {
-            public void run() {
-                try {
-                    WhittWallaceStaffing.main(new String[] { "examples/cc-2types.xml", SIM, out.getPath(), "0.1", "2" });
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
+        File out = new File(tmp.getRoot(), "ww-s.xml");
+        String printed = run(WhittWallaceStaffing.class, "examples/cc-2types.xml", SIM, out.getPath(), "0.1", "2");
         CallCenterParams p = cc(out.getPath());
         Matcher m = Pattern.compile("Final staffing vector : \\[(\\d+), (\\d+)\\]").matcher(printed);
         assertTrue(printed, m.find());
@@ -126,16 +97,8 @@ public class WhittWallaceTest {
      */
     @Test
     public void routingStaffingByRegion() throws Exception {
-        final File out = new File(tmp.getRoot(), "ww-ls.xml");
-        String printed = run(new Runnable() {
-            public void run() {
-                try {
-                    WhittWallaceRoutingStaffingLS.main(new String[] { "examples/cc-regions.xml", SIM, out.getPath(), "1" });
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
+        File out = new File(tmp.getRoot(), "ww-ls.xml");
+        String printed = run(WhittWallaceRoutingStaffingLS.class, "examples/cc-regions.xml", SIM, out.getPath(), "1");
         assertTrue(printed, printed.contains("Number of regions : 2"));
         assertTrue(printed, printed.contains("Final routing matrix"));
         CallCenterParams p = cc(out.getPath());

@@ -2,9 +2,8 @@ package umontreal.iro.lecuyer.ccoptim.approx.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.run;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -19,25 +18,13 @@ import org.junit.Test;
  */
 public class ErlangCTestProgramsTest {
 
-    private interface Main {
-        void run(String[] args);
-    }
-
     private static final Pattern PAIR = Pattern.compile("\\(\\s*-?[\\d.]+\\s*,\\s*(-?[\\d.]+)\\s*\\)");
     private static final Pattern NUMBER = Pattern.compile("-?\\d+\\.\\d+");
 
     /** The printed blocks, in order: header, then values. */
-    private static List<Object[]> blocks(Main main) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            main.run(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
+    private static List<Object[]> blocks(Class<?> program) throws Exception {
         List<Object[]> blocks = new ArrayList<Object[]>();
-        for (String line : buf.toString().split("\n")) {
+        for (String line : run(program).split("\n")) {
             String s = line.trim();
             if (s.isEmpty())
                 continue;
@@ -88,8 +75,8 @@ public class ErlangCTestProgramsTest {
 
     /** Lambda 3, mu 1, 4 agents: Erlang C service level 0.490566 at AWT 0, 0.812590 at AWT 1. */
     @Test
-    public void test1() {
-        List<Object[]> blocks = blocks(ErlangCTest1::main);
+    public void test1() throws Exception {
+        List<Object[]> blocks = blocks(ErlangCTest1.class);
         List<Double> erlangC = values(blocks, "ErlangC SL").get(0);
         assertEquals(0.490566, erlangC.get(0), 1e-6);
         assertEquals(0.812590, erlangC.get(10), 1e-6);
@@ -98,16 +85,16 @@ public class ErlangCTestProgramsTest {
 
     /** Lambda 37, mu 1, 40 agents: Erlang C service level 0.472477 at AWT 0. */
     @Test
-    public void test2() {
-        List<Object[]> blocks = blocks(ErlangCTest2::main);
+    public void test2() throws Exception {
+        List<Object[]> blocks = blocks(ErlangCTest2.class);
         assertEquals(0.472477, values(blocks, "ErlangC SL").get(0).get(0), 1e-6);
         approachesErlangC(blocks);
     }
 
     /** D 200, loads 0.25 to 0.875: the second approximation is nearer Erlang C than the paper's at every load. */
     @Test
-    public void test3() {
-        List<Object[]> blocks = blocks(ErlangCTest3::main);
+    public void test3() throws Exception {
+        List<Object[]> blocks = blocks(ErlangCTest3.class);
         assertEquals(0.490566, values(blocks, "ErlangC SL, load = 0.75").get(0).get(0), 1e-6);
         List<List<Double>> paper = values(blocks, "Abs. error (approx - erlangC)");
         List<List<Double>> approx2 = values(blocks, "Abs. error (approx2 - erlangC)");

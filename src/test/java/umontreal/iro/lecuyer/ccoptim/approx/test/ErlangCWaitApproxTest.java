@@ -1,9 +1,7 @@
 package umontreal.iro.lecuyer.ccoptim.approx.test;
 
 import static org.junit.Assert.assertEquals;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.run;
 
 import org.junit.Test;
 
@@ -18,21 +16,9 @@ public class ErlangCWaitApproxTest {
     private static final double ERLANGC_DELAY = 0.737861;
     private static final double ERLANGC_SL_AWT4 = 0.900141;
 
-    private interface Main {
-        void run(String[] args);
-    }
-
     /** Returns the printed service level and delay probability. */
-    private static double[] slAndDelay(Main main) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            main.run(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
-        String printed = buf.toString();
+    private static double[] slAndDelay(Class<?> program) throws Exception {
+        String printed = run(program);
         return new double[] { value(printed, "Service level : "), value(printed, "Delay prob : ") };
     }
 
@@ -43,30 +29,30 @@ public class ErlangCWaitApproxTest {
 
     /** The paper's approximation is close to Erlang C. */
     @Test
-    public void approxAgreesWithErlangC() {
-        double[] r = slAndDelay(ErlangCWaitApprox::main);
+    public void approxAgreesWithErlangC() throws Exception {
+        double[] r = slAndDelay(ErlangCWaitApprox.class);
         assertEquals(ERLANGC_SL_AWT4, r[0], 0.01);
         assertEquals(ERLANGC_DELAY, r[1], 0.01);
     }
 
     @Test
-    public void approx2AgreesWithErlangC() {
-        double[] r = slAndDelay(ErlangCWaitApprox2::main);
+    public void approx2AgreesWithErlangC() throws Exception {
+        double[] r = slAndDelay(ErlangCWaitApprox2.class);
         assertEquals(ERLANGC_SL_AWT4, r[0], 0.001);
         assertEquals(ERLANGC_DELAY, r[1], 0.001);
     }
 
     /** Gamma 20, capacity 500, AWT 5: the values of the steady-state equations solved directly. */
     @Test
-    public void approx3() {
-        double[] r = slAndDelay(ErlangCWaitApprox3::main);
+    public void approx3() throws Exception {
+        double[] r = slAndDelay(ErlangCWaitApprox3.class);
         assertEquals(0.576356, r[0], 1e-5);
         assertEquals(0.894996, r[1], 1e-5);
     }
 
     @Test
-    public void approx4AgreesWithErlangC() {
-        double[] r = slAndDelay(ErlangCWaitApprox4::main);
+    public void approx4AgreesWithErlangC() throws Exception {
+        double[] r = slAndDelay(ErlangCWaitApprox4.class);
         assertEquals(ERLANGC_SL_AWT4, r[0], 0.001);
         assertEquals(ERLANGC_DELAY, r[1], 0.001);
     }

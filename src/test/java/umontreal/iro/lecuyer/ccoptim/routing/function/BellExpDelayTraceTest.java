@@ -2,9 +2,8 @@ package umontreal.iro.lecuyer.ccoptim.routing.function;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.run;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,15 +18,7 @@ public class BellExpDelayTraceTest {
 
     @Test
     public void tracesTheExpectedAndActualDelays() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            BellExpDelayTrace.main(new String[] { "examples/cc-bellexp.xml", "examples/sim-routing.xml" });
-        } finally {
-            System.setOut(out);
-        }
-        String r = buf.toString();
+        String r = run(BellExpDelayTrace.class, "examples/cc-bellexp.xml", "examples/sim-routing.xml");
         assertTrue(r.contains("[Period]  [Call type]  [Expected Delay] [Actual Delay]"));
         Matcher m = Pattern.compile("(?m)^(\\d+)\\t (\\d+)\\t ([0-9.]+) \\t ([0-9.]+) \\t([0-9.]+)$").matcher(r);
         int n = 0;

@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import umontreal.iro.lecuyer.ccoptim.ProgramRun;
 import umontreal.iro.lecuyer.ccoptim.routing.GenCMuRouting;
 import umontreal.iro.lecuyer.ccoptim.routing.MinIdleAgentsRouting;
 import umontreal.iro.lecuyer.ccoptim.routing.WeightRouting;
@@ -52,18 +53,9 @@ public class RoutingOptimizersTest {
     }
 
     /** Runs an optimiser from the seed of the simulation file; returns the last best score printed. */
-    private static double run(String program, String... args) throws Exception {
+    private static double run(Class<?> program, String... args) throws Exception {
         SimRandomStreamFactory.initSeed(simParams().getRandomStreams());
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            Class.forName("umontreal.iro.lecuyer.ccoptim.routing.opt." + program).getMethod("main", String[].class)
-                    .invoke(null, (Object) args);
-        } finally {
-            System.setOut(out);
-        }
-        String r = buf.toString();
+        String r = ProgramRun.run(program, args);
         assertTrue(r, r.contains("Optimization time"));
         Matcher m = BEST.matcher(r);
         double best = Double.NaN;
@@ -100,7 +92,7 @@ public class RoutingOptimizersTest {
     }
 
     /** Runs an MGA program with 2 iterations, a population of 16 and 4 kept, and checks its output. */
-    private void checkMGA(String program, RouterFactory f, String model, String objective, boolean exact)
+    private void checkMGA(Class<?> program, RouterFactory f, String model, String objective, boolean exact)
             throws Exception {
         String out = output("out.xml");
         double best = run(program, model, SIM, "2", "16", "4", out);
@@ -113,48 +105,50 @@ public class RoutingOptimizersTest {
 
     @Test
     public void mgaPriorityDelayMinImprovesRanksDelaysAndThresholds() throws Exception {
-        checkMGA("MGAPriorityDelayMin", new MinIdleAgentsRouting.MinIdleAgentsRouterFactory(), "examples/cc-minidle.xml",
-                "SLF", false);
+        checkMGA(MGAPriorityDelayMin.class, new MinIdleAgentsRouting.MinIdleAgentsRouterFactory(),
+                "examples/cc-minidle.xml", "SLF", false);
     }
 
     @Test
     public void mgaWeightRoutingImprovesTheWeights() throws Exception {
-        checkMGA("MGAWeightRouting", new WeightRouting.WeightRouterFactory(), "examples/cc-weight.xml", "SLA", true);
+        checkMGA(MGAWeightRouting.class, new WeightRouting.WeightRouterFactory(), "examples/cc-weight.xml", "SLA",
+                true);
     }
 
     @Test
     public void mgaCovWeightRoutingImprovesTheWeights() throws Exception {
-        checkMGA("MGACovWeightRouting", new WeightRouting.WeightRouterFactory(), "examples/cc-weight.xml", "SLF", true);
+        checkMGA(MGACovWeightRouting.class, new WeightRouting.WeightRouterFactory(), "examples/cc-weight.xml", "SLF",
+                true);
     }
 
     @Test
     public void mgaWeightRoutingIdlenessImprovesTheWeights() throws Exception {
-        checkMGA("MGAWeightRoutingIdleness", new WeightRoutingIdleness.WeightRouterIdlenessFactory(),
+        checkMGA(MGAWeightRoutingIdleness.class, new WeightRoutingIdleness.WeightRouterIdlenessFactory(),
                 "examples/cc-weight-idleness.xml", "SLA", true);
     }
 
     @Test
     public void mgaWeightRoutingSimpleImprovesTheWeights() throws Exception {
-        checkMGA("MGAWeightRoutingSimple", new WeightRoutingSimple.WeightRouterSimpleFactory(),
+        checkMGA(MGAWeightRoutingSimple.class, new WeightRoutingSimple.WeightRouterSimpleFactory(),
                 "examples/cc-weight-simple.xml", "SLF", true);
     }
 
     @Test
     public void mgaWeightRoutingVectorImprovesTheWeights() throws Exception {
-        checkMGA("MGAWeightRoutingVector", new WeightRoutingVector.WeightRouterVectorFactory(),
+        checkMGA(MGAWeightRoutingVector.class, new WeightRoutingVector.WeightRouterVectorFactory(),
                 "examples/cc-weight-vector.xml", "SLF", true);
     }
 
     @Test
     public void mgaWeightRoutingThresholdImprovesWeightsAndThresholds() throws Exception {
-        checkMGA("MGAWeightRoutingThreshold", new WeightRoutingThreshold.WeightRouterThresholdFactory(),
+        checkMGA(MGAWeightRoutingThreshold.class, new WeightRoutingThreshold.WeightRouterThresholdFactory(),
                 "examples/cc-weight-threshold.xml", "SLA", false);
     }
 
     @Test
     public void mgaGenCMuImprovesTheFunctionParameters() throws Exception {
         String out = output("out.xml");
-        double best = run("MGAGenCMu", "examples/cc-gencmu.xml", SIM, "2", "16", "4", "3", out);
+        double best = run(MGAGenCMu.class, "examples/cc-gencmu.xml", SIM, "2", "16", "4", "3", out);
         GenCMuRouting.GenCMuRouterFactory f = new GenCMuRouting.GenCMuRouterFactory();
         double end = score(f, out, "SLA");
         assertTrue(end <= score(f, "examples/cc-gencmu.xml", "SLA"));
@@ -164,7 +158,7 @@ public class RoutingOptimizersTest {
     @Test
     public void routOptWeightRoutingImprovesTheWeights() throws Exception {
         String out = output("out.xml");
-        double best = run("RoutOptWeightRouting", "examples/cc-weight.xml", SIM, "2", "60", out);
+        double best = run(RoutOptWeightRouting.class, "examples/cc-weight.xml", SIM, "2", "60", out);
         WeightRouting.WeightRouterFactory f = new WeightRouting.WeightRouterFactory();
         double end = score(f, out, "ALL");
         assertTrue(end <= score(f, "examples/cc-weight.xml", "ALL"));

@@ -2,10 +2,9 @@ package umontreal.iro.lecuyer.ccoptim.scheduling.ts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.run;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -27,17 +26,9 @@ public class TwoStepTest {
     @Test
     public void mainStaffsEachPeriodThenSchedulesTheShifts() throws Exception {
         File out = new File(tmp.getRoot(), "out");
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true, "UTF-8"));
-        try {
-            TwoStep.main(new String[] { "examples/cc-sched.xml", "examples/lossdelay.xml", "examples/rs-sched.xml",
-                    "examples/sim-sched-batch.xml", "examples/sim-sched-rep.xml", "examples/twostep-sched.xml",
-                    out.getPath(), "1" });
-        } finally {
-            System.setOut(stdout);
-        }
-        String printed = buf.toString("UTF-8");
+        String printed = run(TwoStep.class, "examples/cc-sched.xml", "examples/lossdelay.xml", "examples/rs-sched.xml",
+                "examples/sim-sched-batch.xml", "examples/sim-sched-rep.xml", "examples/twostep-sched.xml",
+                out.getPath(), "1");
         assertTrue(printed.contains("Solving period : 4 / 4"));
         assertTrue(printed.contains("Optimization completed!"));
         assertTrue(new File(out, "rep0/ts.lp").length() > 0);

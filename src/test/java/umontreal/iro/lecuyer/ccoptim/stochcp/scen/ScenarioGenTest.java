@@ -3,14 +3,13 @@ package umontreal.iro.lecuyer.ccoptim.stochcp.scen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import umontreal.iro.lecuyer.ccoptim.ProgramRun;
 import umontreal.iro.lecuyer.contactcenters.msk.CallCenterParamsConverter;
 import umontreal.iro.lecuyer.contactcenters.msk.model.CallCenter;
 
@@ -25,14 +24,8 @@ public class ScenarioGenTest {
     /** Runs the generator and returns the arrival multipliers [scenario][type] read back from its files. */
     private double[][] run(String program, String spread) throws Exception {
         String base = new File(tmp.getRoot(), program).getPath();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(new ByteArrayOutputStream()));
-        try {
-            Class.forName("umontreal.iro.lecuyer.ccoptim.stochcp.scen." + program).getMethod("main", String[].class)
-                    .invoke(null, (Object) new String[] { "examples/cc-2types.xml", "3", spread, base });
-        } finally {
-            System.setOut(out);
-        }
+        ProgramRun.run(Class.forName("umontreal.iro.lecuyer.ccoptim.stochcp.scen." + program), "examples/cc-2types.xml",
+                "3", spread, base);
         double[][] mult = new double[3][2];
         for (int s = 0; s < 3; s++) {
             CallCenter cc = new CallCenter(new CallCenterParamsConverter().unmarshal(new File(base + "." + (s + 1) + ".xml")));

@@ -1,9 +1,7 @@
 package umontreal.iro.lecuyer.ccoptim.util.test;
 
 import static org.junit.Assert.assertEquals;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.run;
 
 import org.junit.Test;
 
@@ -16,21 +14,9 @@ import umontreal.iro.lecuyer.rng.MRG32k3a;
  */
 public class OptimizerTestProgramsTest {
 
-    private interface Main {
-        void run(String[] args);
-    }
-
-    private static double[] solutionAndValue(Main main) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
+    private static double[] solutionAndValue(Class<?> program) throws Exception {
         MRG32k3a.setPackageSeed(new long[] { 12345, 12345, 12345, 12345, 12345, 12345 });
-        try {
-            main.run(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
-        String printed = buf.toString();
+        String printed = run(program);
         String sol = printed.substring(printed.lastIndexOf("Solution : [") + 12);
         String[] x = sol.substring(0, sol.indexOf(']')).split(",");
         double[] r = new double[x.length + 1];
@@ -43,8 +29,8 @@ public class OptimizerTestProgramsTest {
 
     /** The quadratic of BasicCrossEntropyOpt's main is least, -2154.75, at (-10, -10, -2.5). */
     @Test
-    public void crossEntropyFindsMinimumOfQuadratic() {
-        double[] r = solutionAndValue(BasicCrossEntropyOpt::main);
+    public void crossEntropyFindsMinimumOfQuadratic() throws Exception {
+        double[] r = solutionAndValue(BasicCrossEntropyOpt.class);
         assertEquals(-10, r[0], 1e-3);
         assertEquals(-10, r[1], 1e-3);
         assertEquals(-2.5, r[2], 1e-3);
@@ -53,8 +39,8 @@ public class OptimizerTestProgramsTest {
 
     /** Rosenbrock's function (plus 0.0001) is least at (1, 1). */
     @Test
-    public void crossEntropyFindsMinimumOfRosenbrock() {
-        double[] r = solutionAndValue(BasicCrossEntropyOptTest::main);
+    public void crossEntropyFindsMinimumOfRosenbrock() throws Exception {
+        double[] r = solutionAndValue(BasicCrossEntropyOptTest.class);
         assertEquals(1, r[0], 1e-3);
         assertEquals(1, r[1], 1e-3);
         assertEquals(0.0001, r[2], 1e-8);
@@ -62,8 +48,8 @@ public class OptimizerTestProgramsTest {
 
     /** De Jong's fifth function is least, about 0.998004, near (-32, -32); the descent starts at (-31.5, -32.5). */
     @Test
-    public void gradientDescentFindsMinimumOfDeJong5() {
-        double[] r = solutionAndValue(FiniteGradientDescentTest::main);
+    public void gradientDescentFindsMinimumOfDeJong5() throws Exception {
+        double[] r = solutionAndValue(FiniteGradientDescentTest.class);
         assertEquals(-31.98, r[0], 0.01);
         assertEquals(-31.98, r[1], 0.01);
         assertEquals(0.998004, r[2], 1e-5);
