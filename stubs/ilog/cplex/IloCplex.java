@@ -52,7 +52,7 @@ public class IloCplex {
         }
     }
 
-    /** Boolean parameters: presolve indicator (ignored). */
+    /** Boolean parameters: presolve indicator. */
     public static class BooleanParam {
         public static final BooleanParam PreInd = new BooleanParam("PreInd");
 
@@ -99,6 +99,7 @@ public class IloCplex {
     private boolean output = true;
     private double timeLimit = -1;
     private double relGap = -1;
+    private boolean presolve = true;
 
     private Status status = Status.Unknown;
     private double[] values = null;
@@ -240,8 +241,10 @@ public class IloCplex {
             relGap = v;
     }
 
-    /** Accepted and ignored (PreInd). */
+    /** PreInd false turns the solver's presolve off. */
     public void setParam(BooleanParam p, boolean v) throws IloException {
+        if (p == BooleanParam.PreInd)
+            presolve = v;
     }
 
     /** A null stream silences the solver; otherwise the solver writes its log to the standard output. */
@@ -331,6 +334,9 @@ public class IloCplex {
                 s.setTimeLimit((long) Math.ceil(timeLimit * 1000));
             if (relGap > 0 && isMIP())
                 p.setDoubleParam(MPSolverParameters.DoubleParam.RELATIVE_MIP_GAP, relGap);
+            if (!presolve)
+                p.setIntegerParam(MPSolverParameters.IntegerParam.PRESOLVE,
+                        MPSolverParameters.PresolveValues.PRESOLVE_OFF.swigValue());
             switch (s.solve(p)) {
             case OPTIMAL: status = Status.Optimal; break;
             case FEASIBLE: status = Status.Feasible; break;

@@ -9,6 +9,8 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlList;
 import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.adapters.XmlAdapter;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 import javax.xml.datatype.Duration;
 
 /**
@@ -20,6 +22,7 @@ import javax.xml.datatype.Duration;
 @XmlType(name = "timeDistribution")
 public class TimeDistributionParams {
     @XmlAttribute(name = "distribution")
+    @XmlJavaTypeAdapter(DistributionAdapter.class)
     protected TimeDistributionType distribution;
 
     @XmlAttribute(name = "mean", required = true)
@@ -61,5 +64,18 @@ public class TimeDistributionParams {
 
     public void setGroup(Integer group) {
         this.group = group;
+    }
+
+    /**
+     * Reads a kind of distribution by its name; an unknown name is an invalid value, not a missing one.
+     */
+    static class DistributionAdapter extends XmlAdapter<String, TimeDistributionType> {
+        public TimeDistributionType unmarshal(String name) {
+            return TimeDistributionType.valueOf(name.trim());
+        }
+
+        public String marshal(TimeDistributionType type) {
+            return type.name();
+        }
     }
 }

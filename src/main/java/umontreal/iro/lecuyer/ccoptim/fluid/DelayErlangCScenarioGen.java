@@ -272,15 +272,19 @@ public class DelayErlangCScenarioGen implements DelayScenarioGenerator {
         int maxclient = server + capacity;
         double[][] dist = new double[maxclient + 1][2];
 
-        // unnormalized probabilities relative to state 0
-        double p = 1;
-        double sum = 1;
-        dist[0][1] = 1;
+        // logarithms of the unnormalized probabilities relative to state 0 (a^k/k! overflows for large loads)
+        double[] logP = new double[maxclient + 1];
+        double top = 0;
         for (int k = 1; k <= maxclient; k++) {
-            p = p * arrivalRate / (Math.min(k, server) * serviceRate + Math.max(k - server, 0) * patienceRate);
+            logP[k] = logP[k - 1] + Math.log(arrivalRate
+                    / (Math.min(k, server) * serviceRate + Math.max(k - server, 0) * patienceRate));
+            top = Math.max(top, logP[k]);
+        }
+        double sum = 0;
+        for (int k = 0; k <= maxclient; k++) {
             dist[k][0] = k; // number of clients
-            dist[k][1] = p;
-            sum += p;
+            dist[k][1] = Math.exp(logP[k] - top);
+            sum += dist[k][1];
         }
         // normalize
         for (int k = 0; k <= maxclient; k++) {

@@ -187,6 +187,11 @@ public class RandomizedSearchParams
       if (initSLTarget == null)
          throw new IllegalArgumentException ("initSLTarget parameter is missing!");
 
+      if (opTargetSL != null)
+         setOpTargetSL (getOpTargetSL ());
+      setLowestCostRatio (getLowestCostRatio ());
+      setInitSLTarget (getInitSLTarget ());
+
       if (searchMode == null)
          throw new IllegalArgumentException ("Unable to read searchMode!");
 

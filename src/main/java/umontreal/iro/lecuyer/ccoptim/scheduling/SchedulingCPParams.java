@@ -76,11 +76,11 @@ public class SchedulingCPParams
    @XmlAttribute
    public boolean checkAbandon = false;
    
-   @XmlTransient
-   public double[] loadCoefficient = null;
-   
    @XmlElement(name = "loadCoefficient")
    @XmlList
+   public double[] loadCoefficient = null;
+   
+   @XmlTransient
    public List<Double> getLoadCoefficient ()
    {
       if (loadCoefficient == null)

@@ -32,8 +32,8 @@ public class ScenariosReader {
 
 			System.out.println("[Scenario " + i + "] filename: " + s.getFilename() + " , prob: " + s.getProbability());
 		}
-		System.out.println("plusCost: " + scenParams.plusCost.toString());
-		System.out.println("minusCost: " + scenParams.minusCost.toString());
+		System.out.println("plusCost: " + scenParams.plusCost);
+		System.out.println("minusCost: " + scenParams.minusCost);
 		
 	}
 	

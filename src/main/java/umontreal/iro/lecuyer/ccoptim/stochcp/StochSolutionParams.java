@@ -30,15 +30,14 @@ public class StochSolutionParams {
     @XmlTransient
     public int numScenarios = -1;
     
-    @XmlTransient
-    public int [] staffing = null;
-    private List<Integer> staffingList = null;
-    
     @XmlElement (name = "staffing")
     @XmlList
+    public int [] staffing = null;
+    
+    @XmlTransient
      public List<Integer> getStaffing() {
          if(staffing == null)
-             return staffingList;
+             return new ArrayList<Integer>();
          else {
              List<Integer> l = new ArrayList<Integer>(staffing.length);
              for (int i = 0; i < staffing.length; ++i)
@@ -48,7 +47,6 @@ public class StochSolutionParams {
      }
      
      public void setStaffing(List<Integer> l) {
-         staffingList = l;
          staffing = new int[l.size()];
          int i = 0;
          for (int d : l)
@@ -86,7 +84,6 @@ public class StochSolutionParams {
 
     
      void afterUnmarshal (Unmarshaller unmarshaller, Object parent) {
-         if (staffingList != null) setStaffing(staffingList);
          if (Double.isNaN (cost))
              throw new IllegalArgumentException ("Error: the cost of the stochastic solution is missing!");
          if (staffing == null)

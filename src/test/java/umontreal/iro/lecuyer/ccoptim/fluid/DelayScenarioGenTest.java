@@ -35,7 +35,9 @@ public class DelayScenarioGenTest {
 
     @Test
     public void minServersAndStateDistributionsMatchTheErlangFormulas() {
-        double[][] cases = { { 1.6, 1.6 / 7, 60, 0.2 }, { 10, 1, 50, 0.05 }, { 0.5, 1, 50, 0.3 } };
+        // the last case, 1400 Erlangs, overflows a^k/k!
+        double[][] cases = { { 1.6, 1.6 / 7, 60, 0.2 }, { 10, 1, 50, 0.05 }, { 0.5, 1, 50, 0.3 },
+                { 320, 320.0 / 1400, 100, 0.2 } };
         for (double[] c : cases) {
             int cap = (int) c[2];
             int n = DelayErlangCScenarioGen.findMinServerErlangCDelay(c[0], c[1], cap, c[3]);

@@ -54,7 +54,7 @@ public class BellExpDelayTrace implements ExitedContactListener {
 
 			System.out.printf("%d\t %d\t %.3f \t %.3f \t%.3f\n", period,
 					c.getTypeId(), expDelay, trueDelay, 
-					cc.getArrivalProcess(c.getTypeId()).getArrivalRate(period)*7200.0);
+					cc.getArrivalProcess(c.getTypeId()).getArrivalRate(period + 1)*7200.0);
 
 		}
 	}
