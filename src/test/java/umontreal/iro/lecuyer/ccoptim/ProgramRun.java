@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,6 +60,19 @@ public final class ProgramRun {
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue("timed out", p.waitFor(2, TimeUnit.MINUTES));
         return new ProgramRun(p.exitValue(), out);
+    }
+
+    /**
+     * Writes in dir a copy of the given file with the replacements done in turn (a regular expression
+     * and its replacement, ...) and returns the copy.
+     */
+    public static File copyWith(File dir, String file, String... replacements) throws Exception {
+        String text = new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8);
+        for (int i = 0; i < replacements.length; i += 2)
+            text = text.replaceAll(replacements[i], replacements[i + 1]);
+        File copy = new File(dir, new File(file).getName());
+        Files.write(copy.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return copy;
     }
 
     /** Returns the staffing vector printed as <tt>staffing = [a, b]</tt>. */

@@ -16,15 +16,15 @@ import org.junit.Test;
  * Reading the cutting-plane parameter files as the programs do, and the checks done after reading.
  */
 public class CuttingPlaneParamsTest {
-    private static final String NS = "xmlns:cco=\"http://www.iro.umontreal.ca/lecuyer/ccoptim\"";
+    public static final String NS = "xmlns:cco=\"http://www.iro.umontreal.ca/lecuyer/ccoptim\"";
 
-    private static Object read(Class<?> c, String xml) throws Exception {
+    public static Object read(Class<?> c, String xml) throws Exception {
         return JAXBContext.newInstance(c).createUnmarshaller().unmarshal(
                 xml.startsWith("<") ? new StringReader(xml) : new FileReader(xml));
     }
 
     /** Checks that the file (or text) is refused and that the message of the check is given. */
-    private static void assertRefused(Class<?> c, String xml, String message) throws Exception {
+    public static void assertRefused(Class<?> c, String xml, String message) throws Exception {
         try {
             read(c, xml);
             fail("Accepted: " + xml);

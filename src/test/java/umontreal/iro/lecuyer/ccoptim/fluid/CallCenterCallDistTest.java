@@ -3,12 +3,18 @@ package umontreal.iro.lecuyer.ccoptim.fluid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import umontreal.iro.lecuyer.ccoptim.ProgramRun;
 import umontreal.iro.lecuyer.rng.MRG32k3a;
 
 public class CallCenterCallDistTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static String run(String... args) throws Exception {
         MRG32k3a.setPackageSeed(new long[] { 12345, 12345, 12345, 12345, 12345, 12345 });
@@ -39,5 +45,15 @@ public class CallCenterCallDistTest {
         assertTrue(rep.startsWith("maxCallCount = 14"));
         check(rep);
         check(run("examples/cc-2types.xml", "examples/sim-batch.xml"));
+    }
+
+    /** A distribution the simulator does not know is refused when the file is read (it exits: child JVM). */
+    @Test
+    public void refusesAnUnknownDistribution() throws Exception {
+        File cc = ProgramRun.copyWith(tmp.getRoot(), "examples/cc-1type.xml", "<serviceTime ",
+                "<serviceTime distribution=\"LOGNORMAL\" ");
+        ProgramRun p = ProgramRun.inChildJvm(null, CallCenterCallDist.class, cc.getPath(), "examples/sim-batch.xml");
+        assertEquals(1, p.exit);
+        assertTrue(p.out, p.out.startsWith("Error reading parameter file " + cc) && p.out.contains("LOGNORMAL"));
     }
 }

@@ -3,6 +3,8 @@ package umontreal.iro.lecuyer.ccoptim.rs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static umontreal.iro.lecuyer.ccoptim.ProgramRun.run;
+import static umontreal.iro.lecuyer.ccoptim.cp.CuttingPlaneParamsTest.NS;
+import static umontreal.iro.lecuyer.ccoptim.cp.CuttingPlaneParamsTest.assertRefused;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,5 +42,17 @@ public class RandomizedSearchProgramTest {
         m = Pattern.compile("sim global SL : (\\S+) ").matcher(s);
         assertTrue(m.find());
         assertTrue(s, Double.parseDouble(m.group(1)) >= 0.8);
+    }
+
+    /** Each list of the parameter file is checked after reading, with its own message. */
+    @Test
+    public void refusesListValuesOutOfRange() throws Exception {
+        String head = "<cco:randomizedSearchParams " + NS + " maxCand=\"5\" useBusyCost=\"true\">";
+        assertRefused(RandomizedSearchParams.class, head + "<lowestCostRatio>0.8 1.6</lowestCostRatio>"
+                + "</cco:randomizedSearchParams>", "lowestCostRatio parameter must be between 0 and 1. Value found: 1.6");
+        assertRefused(RandomizedSearchParams.class, head + "<opTargetSL>1.5</opTargetSL></cco:randomizedSearchParams>",
+                "opTargetSL parameter must be between 0 and 1. Value found: 1.5");
+        assertRefused(RandomizedSearchParams.class, head + "<initSLTarget>-3</initSLTarget></cco:randomizedSearchParams>",
+                "Initial SL target parameter must be between 0 and 1. Value found: -3.0");
     }
 }

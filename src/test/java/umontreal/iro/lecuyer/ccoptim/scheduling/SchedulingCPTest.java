@@ -1,5 +1,6 @@
 package umontreal.iro.lecuyer.ccoptim.scheduling;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import umontreal.iro.lecuyer.ccoptim.ProgramRun;
+import umontreal.iro.lecuyer.ccoptim.cp.CuttingPlaneParamsTest;
 import umontreal.iro.lecuyer.rng.MRG32k3a;
 
 public class SchedulingCPTest {
@@ -85,6 +87,15 @@ public class SchedulingCPTest {
         assertEquals(1, pr.exit);
         assertTrue(text, text.contains("Output: " + out + " already exists! Quiting..."));
         assertEquals(0, out.list().length);
+    }
+
+    /** The load coefficients of the parameter file are read (the program defaults to 1 without them). */
+    @Test
+    public void readsTheLoadCoefficients() throws Exception {
+        SchedulingCPParams p = (SchedulingCPParams) CuttingPlaneParamsTest.read(SchedulingCPParams.class,
+                "<cco:schedulingCPParams " + CuttingPlaneParamsTest.NS
+                        + "><loadCoefficient>1.2 1.1</loadCoefficient></cco:schedulingCPParams>");
+        assertArrayEquals(new double[] { 1.2, 1.1 }, p.loadCoefficient, 0);
     }
 
     private static String read(File f) throws Exception {

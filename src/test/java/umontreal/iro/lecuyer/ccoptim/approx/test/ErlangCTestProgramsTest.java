@@ -109,8 +109,8 @@ public class ErlangCTestProgramsTest {
 
     /**
      * ErlangCTest4 (D 1000) takes about a minute; its classes with D 600 and load
-     * 0.5, an LP that GLOP fails on and SCIP solves. The values are those of the
-     * steady-state equations solved directly (cplexSolve = false).
+     * 0.5, an LP that GLOP fails on and SCIP solves. The expected values are those of
+     * the steady-state equations solved directly, without the LP.
      */
     @Test
     public void test4Settings() {

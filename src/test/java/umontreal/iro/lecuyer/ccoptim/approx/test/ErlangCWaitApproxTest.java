@@ -50,6 +50,19 @@ public class ErlangCWaitApproxTest {
         assertEquals(0.894996, r[1], 1e-5);
     }
 
+    /**
+     * Lambda 5, mu 1, 7 agents, capacity 300, patience rate 40: the program turns the presolve off
+     * (PreInd), with which this feasible LP is wrongly found infeasible.
+     */
+    @Test
+    public void approx3WithoutPresolve() {
+        ErlangCWaitApprox3 approx = new ErlangCWaitApprox3(5, 1, 7, 300, 40);
+        approx.verbose = false;
+        approx.cplexSolve = true;
+        approx.computeServiceLevel(0.5);
+        assertEquals(0.3753154, approx.computeProbDelay(), 1e-6);
+    }
+
     @Test
     public void approx4AgreesWithErlangC() throws Exception {
         double[] r = slAndDelay(ErlangCWaitApprox4.class);
