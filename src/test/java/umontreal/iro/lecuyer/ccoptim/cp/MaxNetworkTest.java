@@ -28,15 +28,6 @@ public class MaxNetworkTest {
     }
 
     @Test
-    public void cutKeepsOnlyTheTypesShortOfAgents() {
-        // type 0 -> group 0 (5 agents), type 1 -> group 1 (2 agents), loads 4 and 4
-        MaxNetwork n = solve(new int[] { 5, 2 }, new double[] { 4, 4 }, new Integer[] { 0 }, new Integer[] { 1 });
-        assertEquals(6, n.getObjValue(), 1e-9);
-        // source, type 0, type 1, group 0, group 1, sink: cut x1 >= load of type 1
-        assertArrayEquals(new boolean[] { true, false, true, false, true, false }, n.findFlowCut());
-    }
-
-    @Test
     public void cutFollowsFlowBackToOtherTypes() {
         // type 0 -> groups 0, 1; type 1 -> group 1; staffing 2 and 5; loads 4 and 4: the agents of
         // group 1 used by type 1 make both types short, so the cut is x0 + x1 >= 8

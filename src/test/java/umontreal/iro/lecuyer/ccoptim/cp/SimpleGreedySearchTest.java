@@ -1,5 +1,6 @@
 package umontreal.iro.lecuyer.ccoptim.cp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -21,28 +22,27 @@ import umontreal.iro.lecuyer.contactcenters.msk.params.CallCenterParams;
 
 /**
  * The default local search of the cutting-plane method, on the two-type, two-group example with the
- * CTMC simulator (targets 0.8).
+ * CTMC simulator (targets 0.8). The programs' own runs of it are in CuttingPlaneProgramsTest.
  */
 public class SimpleGreedySearchTest {
 
+    /**
+     * Group 0 made the most expensive: the search empties it first, since group 1 serves both types,
+     * then removes agents of group 1 while the staffing stays feasible.
+     */
     @Test
-    public void removesAgentsWhileTheStaffingStaysFeasible() throws Exception {
+    public void emptiesTheMostExpensiveGroupFirst() throws Exception {
         CallCenterParams ccp = new CallCenterParamsConverter().unmarshalOrExit(new File("examples/cc-2types.xml"));
         CallCenter cc = new CallCenter(ccp);
         cc.create();
         AbstractCallCenterCTMCSim sim = new BasicCallCenterCTMCSim(ccp, (CTMCRepSimParams) new SimParamsConverter()
                 .unmarshalOrExit(new File("examples/sim-ctmc.xml")), 0);
-        sim.setMaxNumAgents(new int[] { 12, 12 });
-        SimpleGreedySearch sgs = new SimpleGreedySearch(cc, sim, new double[] { 1.0, 1.1 }, 0);
-        int[] s = sgs.search(new int[] { 9, 9 });
-        assertTrue(Arrays.toString(s), feasible(sim, s));
-        assertTrue(Arrays.toString(s), s[0] + s[1] < 18 && s[0] <= 9 && s[1] <= 9);
-        assertTrue(sgs.getEvalCount() > 0);
-        for (int g = 0; g < 2; g++) {
-            int[] t = s.clone();
-            t[g]--;
-            assertFalse(Arrays.toString(t), feasible(sim, t));
-        }
+        sim.setMaxNumAgents(new int[] { 14, 14 });
+        SimpleGreedySearch sgs = new SimpleGreedySearch(cc, sim, new double[] { 2.0, 1.0 }, 0);
+        int[] s = sgs.search(new int[] { 2, 14 });
+        assertEquals(0, s[0]);
+        assertTrue(Arrays.toString(s), feasible(sim, s) && s[1] < 14);
+        assertFalse(Arrays.toString(s), feasible(sim, new int[] { 0, s[1] - 1 }));
     }
 
     private static boolean feasible(AbstractCallCenterCTMCSim sim, int[] s) {

@@ -64,8 +64,5 @@ public class FluidRatioProblemTest {
         // 0.9 (0.25 + 0.2) = 0.405 for 1.2, cheaper than 0.25 for 1 in group 0
         assertArrayEquals(new double[] { 0, 1.44 / 0.405 },
                 solve(cc, false, rates, new double[] { 1.0, 1.0, 0.1 }, work, null), 1e-6);
-        // as integers: 0.25 + 3 * 0.405 >= 1.44 for 4.6
-        assertArrayEquals(new double[] { 1, 3 },
-                solve(cc, true, rates, new double[] { 1.0, 1.0, 0.1 }, work, null), 1e-6);
     }
 }

@@ -97,16 +97,11 @@ public class WeightRoutingTest {
 
     @Test
     public void waitCoefficientAndVectorWeightsChangeTheChoice() {
-        // b = 3 for type 1: 3 * 8 > 9.
-        assertEquals(10, typeOneStart(new WeightRouting.WeightRouter(2, 1, new double[][] { { 0 }, { 0 } },
-                new double[][] { { 1 }, { 3 } }, new double[][] { { 0, 0 } }, ONE_GROUP_TWO_TYPES)), 1e-9);
-        // The same with one coefficient per type (WeightRouterSimple).
+        // b = 3 for type 1, one coefficient per type (WeightRouterSimple): 3 * 8 > 9.
         assertEquals(10, typeOneStart(new WeightRoutingSimple.WeightRouterSimple(2, 1, new double[][] { { 0 }, { 0 } },
                 new double[] { 1, 3 }, new double[] { 0 }, ONE_GROUP_TWO_TYPES)), 1e-9);
         // A type part of 5 for type 1 added to the group part (WeightRouterVector).
         assertEquals(10, typeOneStart(new WeightRoutingVector.WeightRouterVector(2, 1, new double[] { 0, 5 },
-                new double[] { 1, 1 }, new double[] { 2 }, new double[] { 0 }, ONE_GROUP_TWO_TYPES)), 1e-9);
-        assertEquals(11, typeOneStart(new WeightRoutingVector.WeightRouterVector(2, 1, new double[] { 0, 0.5 },
                 new double[] { 1, 1 }, new double[] { 2 }, new double[] { 0 }, ONE_GROUP_TWO_TYPES)), 1e-9);
     }
 

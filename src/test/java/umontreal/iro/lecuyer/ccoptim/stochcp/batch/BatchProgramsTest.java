@@ -19,13 +19,13 @@ import umontreal.iro.lecuyer.ccoptim.stochcp.StochSolutionConverter;
 /**
  * The batch drivers on the README example, two runs each into a new folder: the solution of each run is
  * written there and reads back as the staffing and cost listed for the run, the statistics are those of
- * the two runs, and a second call with the same folder is refused.
+ * the two runs; a second call with the same folder is refused.
  */
 public class BatchProgramsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private void runBatch(String program, String xx, String... args) throws Exception {
+    private ScenarioRun runBatch(String program, String xx, String... args) throws Exception {
         ScenarioRun r = ScenarioRun.run(tmp.getRoot(), "stochcp.batch." + program, args);
         assertEquals(r.out, 0, r.exit);
         String text = program.endsWith("$WithLog") ? r.read("out/batchlog-" + xx + ".txt") : r.out;
@@ -46,18 +46,19 @@ public class BatchProgramsTest {
         assertTrue(text, m.find());
         assertEquals(sum / 2, Double.parseDouble(m.group(1)), 1e-3);
         assertTrue(text, text.contains("Proportion of runs with infeasible solution: "));
-
-        File[] written = new File(r.dir, "out").listFiles();
-        r = ScenarioRun.run(tmp.getRoot(), "stochcp.batch." + program, args);
-        assertEquals(1, r.exit);
-        assertTrue(r.out, r.out.contains("Directory out already exists!"));
-        assertEquals(written.length, new File(r.dir, "out").listFiles().length);
+        return r;
     }
 
     @Test
     public void batchCuttingPlane() throws Exception {
-        runBatch("BatchCPCC", "cpcc", "../examples/stochcp.xml", "../examples/scenarios.xml",
-                "../examples/sim-stoch.xml", "../examples/cuttingplane-stoch.xml", "2", "out");
+        String[] args = { "../examples/stochcp.xml", "../examples/scenarios.xml", "../examples/sim-stoch.xml",
+                "../examples/cuttingplane-stoch.xml", "2", "out" };
+        ScenarioRun r = runBatch("BatchCPCC", "cpcc", args);
+        File[] written = new File(r.dir, "out").listFiles();
+        r = ScenarioRun.run(tmp.getRoot(), "stochcp.batch.BatchCPCC", args);
+        assertEquals(1, r.exit);
+        assertTrue(r.out, r.out.contains("Directory out already exists!"));
+        assertEquals(written.length, new File(r.dir, "out").listFiles().length);
     }
 
     @Test
