@@ -6,33 +6,33 @@ package umontreal.iro.lecuyer.ccoptim.cp;
  */
 public class LinearConstraint {
 
-    /** Sense of a constraint: greater or equal, less or equal, equal. */
-    public enum EnumSense { GE, LE, EQ }
+	/** Sense of a constraint: greater or equal, less or equal, equal. */
+	public enum EnumSense { GE, LE, EQ }
 
-    private final double[] coef;
-    private final EnumSense sense;
-    private double rhs;
+	private final double[] coef;
+	private final EnumSense sense;
+	private double rhs;
 
-    public LinearConstraint(double[] coef, EnumSense sense, double rhs) {
-        this.coef = coef.clone();
-        this.sense = sense;
-        this.rhs = rhs;
-    }
+	public LinearConstraint(double[] coef, EnumSense sense, double rhs) {
+		this.coef = coef.clone();
+		this.sense = sense;
+		this.rhs = rhs;
+	}
 
-    /** Returns the coefficients of the variables. */
-    public double[] getCoef() {
-        return coef;
-    }
+	/** Returns the coefficients of the variables. */
+	public double[] getCoef() {
+		return coef;
+	}
 
-    public EnumSense getSense() {
-        return sense;
-    }
+	public EnumSense getSense() {
+		return sense;
+	}
 
-    public double getRhs() {
-        return rhs;
-    }
+	public double getRhs() {
+		return rhs;
+	}
 
-    public void setRhs(double rhs) {
-        this.rhs = rhs;
-    }
+	public void setRhs(double rhs) {
+		this.rhs = rhs;
+	}
 }

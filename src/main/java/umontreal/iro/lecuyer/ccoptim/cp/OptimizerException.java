@@ -7,8 +7,8 @@ package umontreal.iro.lecuyer.ccoptim.cp;
  */
 public class OptimizerException extends RuntimeException {
 
-    public OptimizerException(String error) {
-        super(error);
-    }
+	public OptimizerException(String error) {
+		super(error);
+	}
 
 }

@@ -6,18 +6,18 @@ package umontreal.iro.lecuyer.ccoptim.cp;
  */
 public interface StaffingOptimizer {
 
-    /**
-     * Runs the optimization.
-     */
-    public void optimize() throws OptimizerException;
+	/**
+	 * Runs the optimization.
+	 */
+	public void optimize() throws OptimizerException;
 
-    /**
-     * Returns the best staffing vector found, one element for each agent group.
-     */
-    public int[] getBestStaffing();
+	/**
+	 * Returns the best staffing vector found, one element for each agent group.
+	 */
+	public int[] getBestStaffing();
 
-    /**
-     * Returns the cost of the best staffing vector found.
-     */
-    public double getBestStaffingCost();
+	/**
+	 * Returns the cost of the best staffing vector found.
+	 */
+	public double getBestStaffingCost();
 }

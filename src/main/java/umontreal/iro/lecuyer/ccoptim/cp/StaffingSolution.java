@@ -8,41 +8,41 @@ import java.util.Arrays;
  * the array given to the constructor does.
  */
 public class StaffingSolution {
-    private final int[] staffing;
-    private final double cost;
+	private final int[] staffing;
+	private final double cost;
 
-    public StaffingSolution(int[] staffing, double cost) {
-        this.staffing = staffing.clone();
-        this.cost = cost;
-    }
+	public StaffingSolution(int[] staffing, double cost) {
+		this.staffing = staffing.clone();
+		this.cost = cost;
+	}
 
-    /**
-     * Returns the staffing vector.
-     */
-    public int[] getSolution() {
-        return staffing.clone();
-    }
+	/**
+	 * Returns the staffing vector.
+	 */
+	public int[] getSolution() {
+		return staffing.clone();
+	}
 
-    /**
-     * Same as {@link #getSolution()}.
-     */
-    public int[] getStaffing() {
-        return getSolution();
-    }
+	/**
+	 * Same as {@link #getSolution()}.
+	 */
+	public int[] getStaffing() {
+		return getSolution();
+	}
 
-    /**
-     * Returns the cost of the staffing vector.
-     */
-    public double getCost() {
-        return cost;
-    }
+	/**
+	 * Returns the cost of the staffing vector.
+	 */
+	public double getCost() {
+		return cost;
+	}
 
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder(40 + staffing.length * 5);
-        sb.append("Solution:\n");
-        sb.append("Staffing: ").append(Arrays.toString(staffing)).append("\n");
-        sb.append("Cost: ").append(cost);
-        return sb.toString();
-    }
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder(40 + staffing.length * 5);
+		sb.append("Solution:\n");
+		sb.append("Staffing: ").append(Arrays.toString(staffing)).append("\n");
+		sb.append("Cost: ").append(cost);
+		return sb.toString();
+	}
 }

@@ -9,22 +9,22 @@ package umontreal.iro.lecuyer.ccoptim.cp;
  * service level and one column for each agent group.
  */
 public class SubgradientInfo {
-    private final double[] serviceLevel;
-    private final double[][] subgradient;
+	private final double[] serviceLevel;
+	private final double[][] subgradient;
 
-    public SubgradientInfo(int[] staffing, double[] serviceLevel,
-            double[][] subgradient) {
-        this.serviceLevel = serviceLevel.clone();
-        this.subgradient = new double[subgradient.length][];
-        for (int i = 0; i < subgradient.length; i++)
-            this.subgradient[i] = subgradient[i].clone();
-    }
+	public SubgradientInfo(int[] staffing, double[] serviceLevel,
+			double[][] subgradient) {
+		this.serviceLevel = serviceLevel.clone();
+		this.subgradient = new double[subgradient.length][];
+		for (int i = 0; i < subgradient.length; i++)
+			this.subgradient[i] = subgradient[i].clone();
+	}
 
-    public double[] getServiceLevel() {
-        return serviceLevel;
-    }
+	public double[] getServiceLevel() {
+		return serviceLevel;
+	}
 
-    public double[][] getSubgradient() {
-        return subgradient;
-    }
+	public double[][] getSubgradient() {
+		return subgradient;
+	}
 }
