@@ -11,9 +11,6 @@ import umontreal.iro.lecuyer.contactcenters.msk.model.CallCenter;
  */
 public class DelayErlangAScenarioGen extends DelayErlangCScenarioGen {
 
-	// average patience rate of each type (0 if the calls never abandon)
-	double[] patienceRates;
-
 	// aggregate (weighted harmonic mean) patience rate
 	double aggPatienceRate;
 
@@ -25,11 +22,9 @@ public class DelayErlangAScenarioGen extends DelayErlangCScenarioGen {
 	 */
 	public DelayErlangAScenarioGen(CallCenter cc) {
 		super(cc);
-		patienceRates = new double[numTypes];
 		double sumPatience = 0;
 		for (int i = 0; i < numTypes; i++) {
 			double mean = cc.getCallFactory(i).getPatienceTimeGen().getMean(1);
-			patienceRates[i] = 1 / mean;
 			sumPatience += arrivalRates[i] * mean;
 		}
 		aggPatienceRate = sumArrival / sumPatience;

@@ -21,7 +21,6 @@ import umontreal.iro.lecuyer.contactcenters.msk.spi.RouterFactory;
 import umontreal.iro.lecuyer.contactcenters.queue.DequeueEvent;
 import umontreal.iro.lecuyer.contactcenters.queue.WaitingQueue;
 import umontreal.iro.lecuyer.contactcenters.router.Router;
-import umontreal.iro.lecuyer.contactcenters.router.WaitingQueueType;
 import umontreal.iro.lecuyer.contactcenters.server.Agent;
 import umontreal.iro.lecuyer.contactcenters.server.AgentGroup;
 import umontreal.iro.lecuyer.contactcenters.server.DetailedAgentGroup;
@@ -160,17 +159,6 @@ public class WeightRouting {
          return true;
       }
 
-      @Override
-      public WaitingQueueType getWaitingQueueType() {
-         return WaitingQueueType.CONTACTTYPE;
-      }
-
-      /** Returns the description of this router. */
-      @Override
-      public String getDescription() {
-         return "Weight routing router";
-      }
-
       /**
        * Sets the constant weights of all type-group pairs.
        * @param w constant weights, [type][group]
@@ -240,22 +228,6 @@ public class WeightRouting {
        */
       public void setStreamContactSelection(RandomStream s) {
          streamContactSelection = s;
-      }
-
-      /**
-       * Returns the stream used for agent selection.
-       * @return Random stream for agent selection
-       */
-      public RandomStream getStreamAgentSelection() {
-         return streamAgentSelection;
-      }
-
-      /**
-       * Returns the stream used for contact selection.
-       * @return Random stream for contact selection
-       */
-      public RandomStream getStreamContactSelection() {
-         return streamContactSelection;
       }
 
       /**

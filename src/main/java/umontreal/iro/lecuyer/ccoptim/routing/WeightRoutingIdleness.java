@@ -51,11 +51,6 @@ public class WeightRoutingIdleness {
             setNumIdleCoeffsGT(numIdleCoeffsGT);
       }
 
-      @Override
-      public String getDescription() {
-         return "Weight routing idleness router";
-      }
-
       /**
        * Sets the coefficients of the number of idle agents.
        * @param c coefficients, [group][type]

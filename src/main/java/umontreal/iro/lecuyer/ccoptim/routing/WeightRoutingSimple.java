@@ -44,11 +44,6 @@ public class WeightRoutingSimple {
             setGroupCoeffs(groupCoeffs);
       }
 
-      @Override
-      public String getDescription() {
-         return "Weight routing simple router";
-      }
-
       /**
        * Sets the coefficient of the queue time of each call type.
        * @param c coefficients, one per type

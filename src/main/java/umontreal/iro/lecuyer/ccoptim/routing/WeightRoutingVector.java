@@ -53,11 +53,6 @@ public class WeightRoutingVector {
             setConstGroupWeights(constGroupWeights);
       }
 
-      @Override
-      public String getDescription() {
-         return "Weight routing vector router";
-      }
-
       /** Sets the constant weights to the sums of the call-type and group parts. */
       private void updateConstWeights() {
          for (int k = 0; k < numTypes; k++)
