@@ -4,7 +4,6 @@ package umontreal.iro.lecuyer.contactcenters.app;
 import java.util.Map;
 
 import cern.colt.matrix.DoubleMatrix2D;
-import umontreal.iro.lecuyer.util.TimeUnit;
 
 /**
  * An evaluator of call-centre performance: set the options (e.g. the staffing), call
@@ -26,8 +25,6 @@ public interface ContactCenterEval {
 
     boolean hasPerformanceMeasure(PerformanceMeasureType pm);
 
-    EvalOptionType[] getEvalOptions();
-
     Object getEvalOption(EvalOptionType option);
 
     boolean hasEvalOption(EvalOptionType option);
@@ -38,30 +35,11 @@ public interface ContactCenterEval {
 
     int getNumContactTypes();
 
-    int getNumInContactTypes();
-
-    int getNumOutContactTypes();
-
     int getNumMainPeriods();
-
-    int getNumWaitingQueues();
-
-    int getNumMatricesOfAWT();
 
     String getAgentGroupName(int i);
 
     String getContactTypeName(int k);
-
-    String getWaitingQueueName(int q);
-
-    boolean seemsUnstable();
-
-    boolean isVerbose();
-
-    void setVerbose(boolean verbose);
-
-    /** Returns the unit of every time, duration and rate of the measures. */
-    TimeUnit getDefaultUnit();
 
     /** Returns the information on the last evaluation (a live map). */
     Map<String, Object> getEvalInfo();

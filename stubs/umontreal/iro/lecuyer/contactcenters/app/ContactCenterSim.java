@@ -25,21 +25,6 @@ public interface ContactCenterSim extends ContactCenterEval {
     */
    DoubleMatrix2D[] getConfidenceInterval(PerformanceMeasureType pm, double level);
 
-   /** Returns the confidence level of the reports. @return the level, e.g. 0.95 */
-   double getConfidenceLevel();
-
    /** Returns a text report of the measures with their confidence intervals. @return the report */
    String formatStatistics();
-
-   /**
-    * Adds a listener told of the progress of the simulation.
-    * @param l the listener
-    */
-   void addContactCenterSimListener(ContactCenterSimListener l);
-
-   /**
-    * Removes a listener.
-    * @param l the listener
-    */
-   void removeContactCenterSimListener(ContactCenterSimListener l);
 }

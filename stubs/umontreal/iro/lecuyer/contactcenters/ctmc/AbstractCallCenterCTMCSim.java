@@ -1,8 +1,6 @@
 // Replaces ContactCenters (umontreal.iro.lecuyer); written from the project's callers.
 package umontreal.iro.lecuyer.contactcenters.ctmc;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.NoSuchElementException;
 
 import org.apache.commons.math3.distribution.TDistribution;
@@ -11,7 +9,6 @@ import cern.colt.matrix.DoubleMatrix2D;
 import cern.colt.matrix.impl.DenseDoubleMatrix2D;
 import umontreal.iro.lecuyer.contactcenters.app.AbstractContactCenterEval;
 import umontreal.iro.lecuyer.contactcenters.app.ContactCenterSim;
-import umontreal.iro.lecuyer.contactcenters.app.ContactCenterSimListener;
 import umontreal.iro.lecuyer.contactcenters.app.EvalOptionType;
 import umontreal.iro.lecuyer.contactcenters.app.PerformanceMeasureType;
 import umontreal.iro.lecuyer.contactcenters.app.SimRandomStreamFactory;
@@ -19,7 +16,6 @@ import umontreal.iro.lecuyer.contactcenters.app.params.CTMCRepSimParams;
 import umontreal.iro.lecuyer.contactcenters.msk.model.CallCenter;
 import umontreal.iro.lecuyer.rng.MRG32k3a;
 import umontreal.iro.lecuyer.rng.RandomStream;
-import umontreal.iro.lecuyer.util.TimeUnit;
 
 /**
  * Simulator of the continuous-time Markov chain of one main period of a call center, by independent
@@ -39,7 +35,6 @@ import umontreal.iro.lecuyer.util.TimeUnit;
 public abstract class AbstractCallCenterCTMCSim extends AbstractContactCenterEval implements ContactCenterSim {
     protected final CallCenter cc;
     protected final CTMCRepSimParams simParams;
-    protected final int mainPeriod;
     protected final int numTypes;
     protected final int numGroups;
 
@@ -48,8 +43,6 @@ public abstract class AbstractCallCenterCTMCSim extends AbstractContactCenterEva
     /** Maximal number of agents of each group, used to uniformize the chain. */
     protected int[] maxNumAgents;
     protected RandomStream stream;
-    private boolean verbose = false;
-    private final List<ContactCenterSimListener> listeners = new ArrayList<ContactCenterSimListener>();
 
     /** Counts of the last evaluation. */
     protected double numFalseTransitions = 0;
@@ -78,7 +71,6 @@ public abstract class AbstractCallCenterCTMCSim extends AbstractContactCenterEva
         }
         this.cc = cc;
         this.simParams = simParams;
-        this.mainPeriod = mainPeriod;
         numTypes = cc.getNumInContactTypes();
         numGroups = cc.getNumAgentGroups();
         staffing = new int[numGroups];
@@ -114,9 +106,6 @@ public abstract class AbstractCallCenterCTMCSim extends AbstractContactCenterEva
         numFalseTransitions = 0;
         numExpectedTransitions = 0;
         stream.resetStartStream();
-        for (ContactCenterSimListener l : listeners) {
-            l.simulationStarted(this, numRep);
-        }
         for (int r = 0; r < numRep; r++) {
             numGoodSL = new double[numTypes];
             numRelevantSL = new double[numTypes];
@@ -136,12 +125,6 @@ public abstract class AbstractCallCenterCTMCSim extends AbstractContactCenterEva
                 }
             }
             stream.resetNextSubstream();
-            for (ContactCenterSimListener l : listeners) {
-                l.observationDone(this, r + 1);
-            }
-        }
-        for (ContactCenterSimListener l : listeners) {
-            l.simulationStopped(this);
         }
     }
 
@@ -166,23 +149,11 @@ public abstract class AbstractCallCenterCTMCSim extends AbstractContactCenterEva
         return new DoubleMatrix2D[] { res[1], res[2] };
     }
 
-    public double getConfidenceLevel() {
-        return simParams.getReport().getConfidenceLevel();
-    }
-
     /**
      * Makes the next evaluations use random numbers independent of those used so far.
      */
     public void newSeeds() {
         stream = new MRG32k3a();
-    }
-
-    public void addContactCenterSimListener(ContactCenterSimListener l) {
-        listeners.add(l);
-    }
-
-    public void removeContactCenterSimListener(ContactCenterSimListener l) {
-        listeners.remove(l);
     }
 
     // Returns the estimate and, if level is a number, the bounds of the confidence intervals.
@@ -276,10 +247,6 @@ public abstract class AbstractCallCenterCTMCSim extends AbstractContactCenterEva
         return pm == PerformanceMeasureType.SERVICELEVEL || pm == PerformanceMeasureType.SERVEDRATES;
     }
 
-    public EvalOptionType[] getEvalOptions() {
-        return new EvalOptionType[] { EvalOptionType.STAFFINGVECTOR };
-    }
-
     public boolean hasEvalOption(EvalOptionType option) {
         return option == EvalOptionType.STAFFINGVECTOR;
     }
@@ -310,24 +277,8 @@ public abstract class AbstractCallCenterCTMCSim extends AbstractContactCenterEva
         return numTypes;
     }
 
-    public int getNumInContactTypes() {
-        return numTypes;
-    }
-
-    public int getNumOutContactTypes() {
-        return 0;
-    }
-
     public int getNumMainPeriods() {
         return cc.getNumMainPeriods();
-    }
-
-    public int getNumWaitingQueues() {
-        return numTypes;
-    }
-
-    public int getNumMatricesOfAWT() {
-        return cc.getNumMatricesOfAWT();
     }
 
     public String getAgentGroupName(int i) {
@@ -336,25 +287,5 @@ public abstract class AbstractCallCenterCTMCSim extends AbstractContactCenterEva
 
     public String getContactTypeName(int k) {
         return cc.getContactTypeName(k);
-    }
-
-    public String getWaitingQueueName(int q) {
-        return cc.getContactTypeName(q);
-    }
-
-    public boolean seemsUnstable() {
-        return false;
-    }
-
-    public boolean isVerbose() {
-        return verbose;
-    }
-
-    public void setVerbose(boolean verbose) {
-        this.verbose = verbose;
-    }
-
-    public TimeUnit getDefaultUnit() {
-        return cc.getDefaultUnit();
     }
 }

@@ -11,8 +11,6 @@ import umontreal.iro.lecuyer.util.TimeUnit;
  * {@link #getCallCenter()}.
  */
 public abstract class AbstractCallCenterSim extends AbstractContactCenterEval implements ContactCenterSim {
-   private boolean verbose;
-
    /**
     * Returns the simulated model.
     * @return the call centre
@@ -27,24 +25,8 @@ public abstract class AbstractCallCenterSim extends AbstractContactCenterEval im
       return getCallCenter().getNumContactTypes();
    }
 
-   public int getNumInContactTypes() {
-      return getCallCenter().getNumInContactTypes();
-   }
-
-   public int getNumOutContactTypes() {
-      return getCallCenter().getNumOutContactTypes();
-   }
-
    public int getNumMainPeriods() {
       return getCallCenter().getNumMainPeriods();
-   }
-
-   public int getNumWaitingQueues() {
-      return getCallCenter().getRouter().getNumWaitingQueues();
-   }
-
-   public int getNumMatricesOfAWT() {
-      return getCallCenter().getNumMatricesOfAWT();
    }
 
    public String getAgentGroupName(int i) {
@@ -55,19 +37,7 @@ public abstract class AbstractCallCenterSim extends AbstractContactCenterEval im
       return getCallCenter().getContactTypeName(k);
    }
 
-   public String getWaitingQueueName(int q) {
-      return "Queue " + q;
-   }
-
    public TimeUnit getDefaultUnit() {
       return getCallCenter().getDefaultUnit();
-   }
-
-   public boolean isVerbose() {
-      return verbose;
-   }
-
-   public void setVerbose(boolean v) {
-      verbose = v;
    }
 }

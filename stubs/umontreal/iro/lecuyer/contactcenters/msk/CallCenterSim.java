@@ -120,14 +120,6 @@ public class CallCenterSim extends AbstractCallCenterSim {
       listeners.add(l);
    }
 
-   public void removeContactCenterSimListener(ContactCenterSimListener l) {
-      listeners.remove(l);
-   }
-
-   public EvalOptionType[] getEvalOptions() {
-      return new EvalOptionType[] { EvalOptionType.STAFFINGVECTOR, EvalOptionType.CURRENTPERIOD };
-   }
-
    public boolean hasEvalOption(EvalOptionType option) {
       return option == EvalOptionType.STAFFINGVECTOR || option == EvalOptionType.CURRENTPERIOD;
    }
@@ -248,10 +240,6 @@ public class CallCenterSim extends AbstractCallCenterSim {
 
    public double getConfidenceLevel() {
       return simParams.getReport().getConfidenceLevel();
-   }
-
-   public boolean seemsUnstable() {
-      return false;
    }
 
    /**
