@@ -33,10 +33,6 @@ public class BooleanArrayProperty extends AbstractProperty {
         return a;
     }
 
-    public void setValue(BooleanArray v) {
-        rows = v == null ? null : v.getRows();
-    }
-
     @Override
     public Object getObjectValue() {
         return getValue();

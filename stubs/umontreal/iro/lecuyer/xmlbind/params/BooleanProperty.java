@@ -18,14 +18,6 @@ public class BooleanProperty extends AbstractProperty {
 
     public BooleanProperty() {}
 
-    public Boolean getValue() {
-        return value;
-    }
-
-    public void setValue(Boolean value) {
-        this.value = value;
-    }
-
     @Override
     public Object getObjectValue() {
         return value;

@@ -18,14 +18,6 @@ public class DoubleProperty extends AbstractProperty {
 
     public DoubleProperty() {}
 
-    public Double getValue() {
-        return value;
-    }
-
-    public void setValue(Double value) {
-        this.value = value;
-    }
-
     @Override
     public Object getObjectValue() {
         return value;

@@ -19,14 +19,6 @@ public class DurationProperty extends AbstractProperty {
 
     public DurationProperty() {}
 
-    public Duration getValue() {
-        return value;
-    }
-
-    public void setValue(Duration value) {
-        this.value = value;
-    }
-
     @Override
     public Object getObjectValue() {
         return value;

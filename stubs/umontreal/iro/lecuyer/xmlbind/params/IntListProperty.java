@@ -20,14 +20,6 @@ public class IntListProperty extends AbstractProperty {
 
     public IntListProperty() {}
 
-    public int[] getValue() {
-        return value;
-    }
-
-    public void setValue(int[] value) {
-        this.value = value;
-    }
-
     @Override
     public Object getObjectValue() {
         return value;

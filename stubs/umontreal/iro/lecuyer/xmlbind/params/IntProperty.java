@@ -18,14 +18,6 @@ public class IntProperty extends AbstractProperty {
 
     public IntProperty() {}
 
-    public Integer getValue() {
-        return value;
-    }
-
-    public void setValue(Integer value) {
-        this.value = value;
-    }
-
     @Override
     public Object getObjectValue() {
         return value;

@@ -20,14 +20,6 @@ public class StringListProperty extends AbstractProperty {
 
     public StringListProperty() {}
 
-    public String[] getValue() {
-        return value;
-    }
-
-    public void setValue(String[] value) {
-        this.value = value;
-    }
-
     @Override
     public Object getObjectValue() {
         return value;

@@ -42,16 +42,8 @@ public class BatchSimParams extends SimParams {
         return minBatches;
     }
 
-    public void setMinBatches(int minBatches) {
-        this.minBatches = minBatches;
-    }
-
     public int getWarmupBatches() {
         return warmupBatches;
-    }
-
-    public void setWarmupBatches(int warmupBatches) {
-        this.warmupBatches = warmupBatches;
     }
 
     /**

@@ -38,8 +38,4 @@ public class CTMCRepSimParams extends SimParams {
     public Duration getTimeHorizon() {
         return timeHorizon;
     }
-
-    public void setTimeHorizon(Duration timeHorizon) {
-        this.timeHorizon = timeHorizon;
-    }
 }

@@ -27,8 +27,4 @@ public class RandomStreamsParams {
     public long[] getSeed() {
         return seed;
     }
-
-    public void setSeed(long[] seed) {
-        this.seed = seed;
-    }
 }

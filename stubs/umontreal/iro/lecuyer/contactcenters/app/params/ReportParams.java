@@ -20,8 +20,4 @@ public class ReportParams {
     public double getConfidenceLevel() {
         return confidenceLevel;
     }
-
-    public void setConfidenceLevel(double confidenceLevel) {
-        this.confidenceLevel = confidenceLevel;
-    }
 }

@@ -34,10 +34,6 @@ public abstract class SimParams {
         return randomStreams;
     }
 
-    public void setRandomStreams(RandomStreamsParams randomStreams) {
-        this.randomStreams = randomStreams;
-    }
-
     /**
      * Returns the report parameters, never <tt>null</tt>.
      */
@@ -48,18 +44,10 @@ public abstract class SimParams {
         return report;
     }
 
-    public void setReport(ReportParams report) {
-        this.report = report;
-    }
-
     /**
      * Returns the CPU time limit, or <tt>null</tt> if there is none.
      */
     public Duration getCpuTimeLimit() {
         return cpuTimeLimit;
-    }
-
-    public void setCpuTimeLimit(Duration cpuTimeLimit) {
-        this.cpuTimeLimit = cpuTimeLimit;
     }
 }

@@ -28,10 +28,6 @@ public class ArrivalProcessParams {
         return rates;
     }
 
-    public void setRates(double[] rates) {
-        this.rates = rates;
-    }
-
     public double getArrivalsMult() {
         return arrivalsMult == null ? 1.0 : arrivalsMult;
     }

@@ -61,16 +61,8 @@ public class CallCenterParams {
         return defaultUnit;
     }
 
-    public void setDefaultUnit(TimeUnit defaultUnit) {
-        this.defaultUnit = defaultUnit;
-    }
-
     public Duration getPeriodDuration() {
         return periodDuration;
-    }
-
-    public void setPeriodDuration(Duration periodDuration) {
-        this.periodDuration = periodDuration;
     }
 
     /**
@@ -78,10 +70,6 @@ public class CallCenterParams {
      */
     public int getNumPeriods() {
         return numPeriods;
-    }
-
-    public void setNumPeriods(int numPeriods) {
-        this.numPeriods = numPeriods;
     }
 
     /**
@@ -92,10 +80,6 @@ public class CallCenterParams {
             properties = new PropertiesParams();
         }
         return properties;
-    }
-
-    public void setProperties(PropertiesParams properties) {
-        this.properties = properties;
     }
 
     /**
@@ -128,10 +112,6 @@ public class CallCenterParams {
         return router;
     }
 
-    public void setRouter(RouterParams router) {
-        this.router = router;
-    }
-
     /**
      * Returns the live list of service-level definitions.
      */
@@ -147,10 +127,6 @@ public class CallCenterParams {
      */
     public BooleanArray getShiftMatrix() {
         return shiftMatrix;
-    }
-
-    public void setShiftMatrix(BooleanArray shiftMatrix) {
-        this.shiftMatrix = shiftMatrix;
     }
 
     /**

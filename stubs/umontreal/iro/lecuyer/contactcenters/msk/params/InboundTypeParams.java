@@ -49,32 +49,16 @@ public class InboundTypeParams {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getRegion() {
         return region;
-    }
-
-    public void setRegion(String region) {
-        this.region = region;
     }
 
     public String getRankFunction() {
         return rankFunction;
     }
 
-    public void setRankFunction(String rankFunction) {
-        this.rankFunction = rankFunction;
-    }
-
     public ArrivalProcessParams getArrivalProcess() {
         return arrivalProcess;
-    }
-
-    public void setArrivalProcess(ArrivalProcessParams arrivalProcess) {
-        this.arrivalProcess = arrivalProcess;
     }
 
     /**
@@ -94,10 +78,6 @@ public class InboundTypeParams {
         return patienceTime;
     }
 
-    public void setPatienceTime(TimeDistributionParams patienceTime) {
-        this.patienceTime = patienceTime;
-    }
-
     /**
      * Returns the properties, never <tt>null</tt>.
      */
@@ -106,10 +86,6 @@ public class InboundTypeParams {
             properties = new PropertiesParams();
         }
         return properties;
-    }
-
-    public void setProperties(PropertiesParams properties) {
-        this.properties = properties;
     }
 
     /**

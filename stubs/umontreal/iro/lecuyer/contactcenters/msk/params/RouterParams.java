@@ -76,10 +76,6 @@ public class RouterParams {
         return localSpecOverflowDelay;
     }
 
-    public void setLocalSpecOverflowDelay(Duration localSpecOverflowDelay) {
-        this.localSpecOverflowDelay = localSpecOverflowDelay;
-    }
-
     public DoubleArray getRanksTG() {
         return ranksTG;
     }

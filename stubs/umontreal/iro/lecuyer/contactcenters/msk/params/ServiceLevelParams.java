@@ -30,20 +30,8 @@ public class ServiceLevelParams {
 
     public ServiceLevelParams() {}
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public DurationArray getAwt() {
         return awt;
-    }
-
-    public void setAwt(DurationArray awt) {
-        this.awt = awt;
     }
 
     public DoubleArray getTarget() {

@@ -41,10 +41,6 @@ public class TimeDistributionParams {
         return distribution == null ? TimeDistributionType.EXPONENTIAL : distribution;
     }
 
-    public void setDistribution(TimeDistributionType distribution) {
-        this.distribution = distribution;
-    }
-
     /**
      * Returns the live list of means.
      */
@@ -60,10 +56,6 @@ public class TimeDistributionParams {
      */
     public Integer getGroup() {
         return group;
-    }
-
-    public void setGroup(Integer group) {
-        this.group = group;
     }
 
     /**
