@@ -6,10 +6,6 @@ package ilog.concert;
  */
 public class IloException extends Exception {
 
-    public IloException() {
-        super();
-    }
-
     public IloException(String message) {
         super(message);
     }

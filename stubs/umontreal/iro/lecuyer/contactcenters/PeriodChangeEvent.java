@@ -18,11 +18,6 @@ public class PeriodChangeEvent {
       this.numMainPeriods = numMainPeriods;
    }
 
-   /** Returns the number of main periods. @return P */
-   public int getNumMainPeriods() {
-      return numMainPeriods;
-   }
-
    /** Returns the model period in progress, in [0, P + 1]. @return the period */
    public int getCurrentPeriod() {
       return currentPeriod;

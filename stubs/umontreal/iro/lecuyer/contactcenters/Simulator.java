@@ -85,14 +85,6 @@ public final class Simulator {
       }
    }
 
-   /**
-    * Returns the number of events in the list.
-    * @return the number of scheduled events
-    */
-   public int size() {
-      return size;
-   }
-
    private void remove(Event ev) {
       int j = ev.index;
       ev.index = -1;

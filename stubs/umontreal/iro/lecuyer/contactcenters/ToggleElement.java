@@ -11,10 +11,4 @@ public interface ToggleElement {
 
    /** Turns the element off. */
    void stop();
-
-   /**
-    * Tells whether the element is on.
-    * @return {@code true} if started
-    */
-   boolean isStarted();
 }

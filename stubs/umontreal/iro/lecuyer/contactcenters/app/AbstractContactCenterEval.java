@@ -7,12 +7,11 @@ import java.util.Map;
 import umontreal.iro.lecuyer.contactcenters.app.params.ReportParams;
 
 /**
- * Base of evaluators: holds the evaluation information and the report parameters, and formats
- * the report of all performance measures.
+ * Base of evaluators: holds the evaluation information, and formats the report of all
+ * performance measures.
  */
 public abstract class AbstractContactCenterEval implements ContactCenterEval {
     private final Map<String, Object> evalInfo = new LinkedHashMap<String, Object>();
-    private ReportParams reportParams;
 
     public AbstractContactCenterEval() {}
 
@@ -21,10 +20,9 @@ public abstract class AbstractContactCenterEval implements ContactCenterEval {
     }
 
     /**
-     * Sets the report parameters; <tt>null</tt> restores the defaults.
+     * Takes the report parameters, which the report does not use.
      */
     public void setReportParams(ReportParams reportParams) {
-        this.reportParams = reportParams;
     }
 
     /**

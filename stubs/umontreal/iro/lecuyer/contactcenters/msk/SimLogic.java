@@ -10,7 +10,6 @@ import umontreal.iro.lecuyer.contactcenters.Event;
 import umontreal.iro.lecuyer.contactcenters.MultiPeriodGen;
 import umontreal.iro.lecuyer.contactcenters.PeriodChangeEvent;
 import umontreal.iro.lecuyer.contactcenters.Simulator;
-import umontreal.iro.lecuyer.contactcenters.app.ContactCenterSim;
 import umontreal.iro.lecuyer.contactcenters.app.ContactCenterSimListener;
 import umontreal.iro.lecuyer.contactcenters.app.PerformanceMeasureType;
 import umontreal.iro.lecuyer.contactcenters.app.ServiceLevelParamReadHelper;
@@ -124,11 +123,6 @@ public class SimLogic implements ExitedContactListener {
     */
    public SimParams getSimParams() {
       return simParams;
-   }
-
-   /** Returns the simulator (event list and clock) of this logic. @return the simulator */
-   public Simulator getSimulator() {
-      return sim;
    }
 
    /**
@@ -539,10 +533,6 @@ public class SimLogic implements ExitedContactListener {
                sxy[j] += a * b;
             }
          n++;
-      }
-
-      int numberObs() {
-         return n;
       }
 
       /** Returns the estimate of cell (r, c): NaN if no observation has Y != 0. */

@@ -27,11 +27,6 @@ public class DequeueEvent extends Event {
       return contact;
    }
 
-   /** Returns the waiting queue. @return the queue */
-   public WaitingQueue getWaitingQueue() {
-      return queue;
-   }
-
    /** Returns the time the contact entered the queue. @return the enqueue time */
    public double getEnqueueTime() {
       return enqueueTime;

@@ -12,25 +12,17 @@ import umontreal.iro.lecuyer.contactcenters.router.Router;
  * the last two.
  */
 public class WaitingQueue {
-   private final int id;
    private final Router router;
    Simulator sim;
    private DequeueEvent head, tail;
    private int size;
 
    /**
-    * Constructs queue number {@code id} of router {@code router}.
-    * @param id the queue index
+    * Constructs a queue of router {@code router}.
     * @param router the router using this queue
     */
-   public WaitingQueue(int id, Router router) {
-      this.id = id;
+   public WaitingQueue(Router router) {
       this.router = router;
-   }
-
-   /** Returns the index of this queue. @return the queue index */
-   public int getId() {
-      return id;
    }
 
    /**

@@ -98,32 +98,6 @@ public class AgentsPrefRouter extends Router {
       ranksGT = r;
    }
 
-   /** Returns the agent-selection weights. @return the K x I matrix, or {@code null} */
-   public double[][] getWeightsTG() {
-      return weightsTG;
-   }
-
-   /**
-    * Sets the agent-selection weights.
-    * @param w the K x I matrix, or {@code null}
-    */
-   public void setWeightsTG(double[][] w) {
-      weightsTG = w;
-   }
-
-   /** Returns the contact-selection weights. @return the I x K matrix, or {@code null} */
-   public double[][] getWeightsGT() {
-      return weightsGT;
-   }
-
-   /**
-    * Sets the contact-selection weights.
-    * @param w the I x K matrix, or {@code null}
-    */
-   public void setWeightsGT(double[][] w) {
-      weightsGT = w;
-   }
-
    /**
     * Sets the stream breaking ties between agent groups; without a stream the
     * first tied group is taken.

@@ -74,15 +74,6 @@ public class OverflowAndPriorityRouter extends Router {
    }
 
    /**
-    * Returns the rank function of type {@code k}.
-    * @param k the contact type
-    * @return the rank function
-    */
-   public RankFunction getRankFunction(int k) {
-      return functions[k];
-   }
-
-   /**
     * Sets the stream breaking ties between groups.
     * @param s the random stream
     */
@@ -93,11 +84,6 @@ public class OverflowAndPriorityRouter extends Router {
    @Override
    public boolean canServe(int i, int k) {
       return functions[k].canReturnFiniteRank(i);
-   }
-
-   @Override
-   public WaitingQueueType getWaitingQueueType() {
-      return WaitingQueueType.AGENTGROUP;
    }
 
    @Override

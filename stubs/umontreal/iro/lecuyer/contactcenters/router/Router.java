@@ -42,7 +42,7 @@ public abstract class Router {
       queues = new WaitingQueue[numWaitingQueues];
       clearQueues = new boolean[numWaitingQueues];
       for (int q = 0; q < numWaitingQueues; q++) {
-         queues[q] = new WaitingQueue(q, this);
+         queues[q] = new WaitingQueue(this);
          clearQueues[q] = true;
       }
    }

@@ -6,7 +6,5 @@ package umontreal.iro.lecuyer.contactcenters.router;
  */
 public enum WaitingQueueType {
    /** One waiting queue per contact type. */
-   CONTACTTYPE,
-   /** One waiting queue per agent group. */
-   AGENTGROUP
+   CONTACTTYPE
 }

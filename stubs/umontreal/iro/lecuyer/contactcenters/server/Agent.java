@@ -15,11 +15,6 @@ public class Agent {
       this.group = group;
    }
 
-   /** Returns the group of this agent. @return the group */
-   public DetailedAgentGroup getAgentGroup() {
-      return group;
-   }
-
    /**
     * Returns the time since this agent became idle, or 0 if it is busy.
     * @return the idle time
