@@ -34,10 +34,6 @@ public class DigitalNetBase2 extends PointSet {
         return digits.length;
     }
 
-    public int getDimension() {
-        return shift.length;
-    }
-
     public double getCoordinate(int i, int j) {
         return Math.scalb((digits[i][j] ^ shift[j]) + 0.5, -BITS);
     }

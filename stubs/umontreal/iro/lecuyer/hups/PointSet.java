@@ -12,8 +12,6 @@ public abstract class PointSet {
 
     public abstract int getNumPoints();
 
-    public abstract int getDimension();
-
     /**
      * Returns coordinate j of point i.
      */

@@ -11,10 +11,6 @@ public class ConstantDist implements Distribution {
         this.c = c;
     }
 
-    public double cdf(double x) {
-        return x < c ? 0.0 : 1.0;
-    }
-
     public double inverseF(double u) {
         return c;
     }

@@ -27,13 +27,6 @@ public class DiscreteDistribution implements Distribution {
         cumul[n - 1] = 1.0;
     }
 
-    public double cdf(double x) {
-        int i = -1;
-        while (i + 1 < obs.length && obs[i + 1] <= x)
-            i++;
-        return i < 0 ? 0.0 : cumul[i];
-    }
-
     public double inverseF(double u) {
         int lo = 0, hi = obs.length - 1;
         while (lo < hi) {

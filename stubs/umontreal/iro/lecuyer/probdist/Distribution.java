@@ -7,11 +7,6 @@ package umontreal.iro.lecuyer.probdist;
 public interface Distribution {
 
     /**
-     * Returns the distribution function F(x) = P[X <= x].
-     */
-    double cdf(double x);
-
-    /**
      * Returns the inverse distribution function: the smallest x with F(x) >= u, for u in (0,1).
      */
     double inverseF(double u);

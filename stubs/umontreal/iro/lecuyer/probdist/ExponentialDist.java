@@ -25,10 +25,6 @@ public class ExponentialDist implements Distribution {
         this.lambda = lambda;
     }
 
-    public double cdf(double x) {
-        return x <= 0 ? 0.0 : -Math.expm1(-lambda * x);
-    }
-
     public double inverseF(double u) {
         return -Math.log1p(-u) / lambda;
     }

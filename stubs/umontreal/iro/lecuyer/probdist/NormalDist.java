@@ -24,10 +24,6 @@ public class NormalDist implements Distribution {
         return mu + sigma * STD.inverseCumulativeProbability(u);
     }
 
-    public double cdf(double x) {
-        return sigma > 0 ? STD.cumulativeProbability((x - mu) / sigma) : (x < mu ? 0.0 : 1.0);
-    }
-
     public double inverseF(double u) {
         return inverseF(mu, sigma, u);
     }

@@ -12,8 +12,4 @@ public class ExponentialGen extends RandomVariateGen {
     public ExponentialGen(RandomStream s, ExponentialDist dist) {
         super(s, dist);
     }
-
-    public ExponentialGen(RandomStream s, double lambda) {
-        super(s, new ExponentialDist(lambda));
-    }
 }

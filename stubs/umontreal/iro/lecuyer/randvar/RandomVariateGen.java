@@ -12,12 +12,6 @@ public class RandomVariateGen {
     protected Distribution dist;
 
     /**
-     * For subclasses that set the stream and distribution themselves.
-     */
-    protected RandomVariateGen() {
-    }
-
-    /**
      * Builds a generator of variates of dist, using the uniforms of s.
      */
     public RandomVariateGen(RandomStream s, Distribution dist) {
@@ -30,10 +24,6 @@ public class RandomVariateGen {
      */
     public double nextDouble() {
         return dist.inverseF(stream.nextDouble());
-    }
-
-    public RandomStream getStream() {
-        return stream;
     }
 
     public Distribution getDistribution() {

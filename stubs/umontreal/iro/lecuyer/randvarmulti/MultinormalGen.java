@@ -14,9 +14,4 @@ public abstract class MultinormalGen {
         this.gen1 = gen1;
         this.mu = mu.clone();
     }
-
-    /**
-     * Puts the next vector in p.
-     */
-    public abstract void nextPoint(double[] p);
 }

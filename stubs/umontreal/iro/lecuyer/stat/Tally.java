@@ -6,7 +6,6 @@ package umontreal.iro.lecuyer.stat;
  * minimum and maximum. Statistics that need more observations than collected are NaN.
  */
 public class Tally {
-    private final String name;
     private int n;
     private double mean;
     private double sumSqDev;
@@ -17,8 +16,10 @@ public class Tally {
         this(null);
     }
 
+    /**
+     * Builds an empty tally; its name is not kept.
+     */
     public Tally(String name) {
-        this.name = name;
         init();
     }
 
@@ -47,16 +48,8 @@ public class Tally {
             max = x;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public int numberObs() {
         return n;
-    }
-
-    public double sum() {
-        return n * mean;
     }
 
     public double average() {

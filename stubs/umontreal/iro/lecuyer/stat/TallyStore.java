@@ -13,10 +13,6 @@ public class TallyStore extends Tally {
         super();
     }
 
-    public TallyStore(String name) {
-        super(name);
-    }
-
     @Override
     public void init() {
         super.init();
