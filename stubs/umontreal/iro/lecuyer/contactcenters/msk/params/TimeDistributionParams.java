@@ -67,7 +67,7 @@ public class TimeDistributionParams {
         }
 
         public String marshal(TimeDistributionType type) {
-            return type.name();
+            return type == null ? null : type.name();
         }
     }
 }
