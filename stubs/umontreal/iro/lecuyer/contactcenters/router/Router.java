@@ -128,11 +128,6 @@ public abstract class Router {
       return false;
    }
 
-   /** Returns how the waiting queues are indexed. @return the queue type */
-   public WaitingQueueType getWaitingQueueType() {
-      return WaitingQueueType.CONTACTTYPE;
-   }
-
    /** Returns a short description of the policy. @return the description */
    public String getDescription() {
       return getClass().getSimpleName();
