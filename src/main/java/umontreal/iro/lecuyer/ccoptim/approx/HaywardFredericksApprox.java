@@ -214,8 +214,9 @@ public class HaywardFredericksApprox extends AbstractContactCenterEval implement
 
       // sum to get the prob blocking
       for (int i = 0; i < numTypes; i++) {
-         pb[i] = ovflow[i][net.lastGroup[i]] / arrivalRates[i];
-         pb[numTypes] += ovflow[i][net.lastGroup[i]];
+         double lost = net.lastGroup[i] < 0 ? arrivalRates[i] : ovflow[i][net.lastGroup[i]];
+         pb[i] = lost / arrivalRates[i];
+         pb[numTypes] += lost;
       }
 
       double sumArrivalRates = 0;
