@@ -722,6 +722,7 @@ public class KooleTalimApprox extends AbstractContactCenterEval
         } else {
             SL = 0.0;
             delayProb = 1.0;
+            EW = Double.POSITIVE_INFINITY;
             seemsUnstable = true;
             if (verbose)
                 System.out.println("System is unstable : agg_load = " + agg_load
