@@ -1264,7 +1264,7 @@ public class LossDelayApprox extends AbstractContactCenterEval implements Contac
                         }
                         if (f2) {
                             //the method failed to converge
-                            continue;
+                            return results = new LDResults(-1, null, false, null, j, -1);
                         }
                         ipb[j][1] = res.pb;
                         ipd[j][1] = res.pd;
@@ -1903,7 +1903,7 @@ public class LossDelayApprox extends AbstractContactCenterEval implements Contac
             cc.create();
         }
         catch (CallCenterCreationException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Cannot create the call center model", e);
         }
         reset(cc, ldParams);
     }
