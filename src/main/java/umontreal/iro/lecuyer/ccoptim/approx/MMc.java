@@ -54,7 +54,7 @@ public class MMc {
 		    	beta[i] = beta[i-1] * (n-i) / load;
 		    	sumBeta += beta[i];
 		    }
-		    if (n > 1) bpflo = 1.0 / (1.0 + sumBeta - beta[n-1]); else bpflo = 1.0;
+		    if (n > 1) bpflo = beta[0] / sumBeta; else bpflo = 1.0;
 		    bpceil = 1.0 / (1.0 + sumBeta);
 		    if (bpflo == 0.0) {
 		    	// underflow
@@ -128,8 +128,8 @@ public class MMc {
         double d_pd = 0.0;
         double EW = 0.0;
         if (load == 0) {
-        	pb = 1.0;
-        	pd = 1.0;
+        	pb = 0.0;
+        	pd = 0.0;
         	unstable = false;
         	d_pd = 0.0;
         	EW = 0.0;
@@ -167,7 +167,7 @@ public class MMc {
 			    double[] dbeta = new double[n];
 			    dbeta[0] = 1 / load;
 			    double sumDBeta = dbeta[0];
-			    for (int i=1; i < nserv; i++) {
+			    for (int i=1; i < n; i++) {
 			    	dbeta[i] = (dbeta[i-1] * (nserv-i) + beta[i-1])/load;
 			    	sumDBeta = sumDBeta + dbeta[i];
 			    }
