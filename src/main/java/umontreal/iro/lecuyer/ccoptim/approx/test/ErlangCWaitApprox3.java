@@ -44,9 +44,9 @@ public class ErlangCWaitApprox3 extends ErlangCWaitApprox{
 			prob.set(0, i, p);
 		}
 		
-		// j goes down from i-1 to 1 and prob is set
+		// j goes down from i to 1 and prob is set
 		for (int i=1 ; i<size ; ++i) {
-			for (int j=i-1 ; j>0 ; --j) {				
+			for (int j=i ; j>0 ; --j) {				
 				// Prob is special here
 				double k = i - j;
 				
