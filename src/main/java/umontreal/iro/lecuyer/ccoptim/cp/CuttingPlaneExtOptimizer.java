@@ -285,7 +285,7 @@ public class CuttingPlaneExtOptimizer extends CuttingPlaneOptimizer {
          }
          Clock localSTimer = new RealTimeClock ();
          // get integer staffing levels with simulation feasibility
-         numAgents = localSearch (numAgents, (int)(maxCPUSec - localSTimer.getSeconds()));
+         numAgents = localSearch (numAgents, (int)(maxCPUSec - timer.getSeconds()));
          // build the new solution and print its cost.
          optSolution = new StaffingSolution (numAgents, getStaffingCost (numAgents));
          if (verbose) 
