@@ -135,6 +135,10 @@ public class DelayIndepScenarioGen implements DelayScenarioGenerator {
 			System.out.println("Call type " + i + " : min server = " + min);
 			// compute delay probabilities
 			m[i] = getErlangCProbDelayDist(arrivalRates[i], serviceRates[i], cap, min);
+			// no arrivals: the system is always empty
+			if (m[i] == null && arrivalRates[i] == 0) {
+				m[i] = new double[][] { { 0, 1 } };
+			}
 
 			// init random generators
 			double[] obs = new double[m[i].length];
