@@ -360,7 +360,7 @@ public class FluidStaffing {
 						first = false;
 					}
 				}
-				double rhs = arrivalRates[i] * callCoeffs[i];
+				double rhs = arrivalRates[i] * (i < callCoeffs.length ? callCoeffs[i] : 1.0d);
 				this.solver.addGe(coeff, rhs);
 				if(this.verbose){
 					System.out.print(" >= " + rhs + "\n");
