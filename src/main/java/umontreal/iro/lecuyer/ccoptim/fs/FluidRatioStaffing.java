@@ -494,7 +494,7 @@ public class FluidRatioStaffing implements StaffingOptimizer {
           }
 
           double prev = abanRatio[k];
-          abanRatio[k] = Math.min(abanRatio[k] + stepSize[k], 1);
+          abanRatio[k] = Math.max(Math.min(abanRatio[k] + stepSize[k], 1), 0);
           if (Math.abs(abanRatio[k] - prev) > maxAbsDiff) {
             maxAbsDiff = Math.abs(abanRatio[k] - prev);
           }
