@@ -165,10 +165,10 @@ public class BestSLFirstRouting {
          rm.initWeightsGT(par);
 
          // Create an array that will store the AWT for each skill
-         double[] awt = new double[cc.getNumInContactTypes()];
+         double[] awt = new double[cc.getNumContactTypes()];
          // Default AWT loaded from the first service level
          ServiceLevelParamReadHelper slp = cc.getServiceLevelParams(0); 
-         for (int i = 0; i < awt.length; i++) {
+         for (int i = 0; i < cc.getNumInContactTypes(); i++) {
             awt[i] = slp.getAwtDefault(i, 0);
          }
          return new BestSLFirstRouter(rm.getRanksTG(), rm.getRanksGT(),
