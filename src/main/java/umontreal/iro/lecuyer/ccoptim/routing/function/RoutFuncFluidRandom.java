@@ -75,7 +75,7 @@ public class RoutFuncFluidRandom implements RankFunction {
 			sum += this.groupDistribution[i];
 		}
 		
-		if( sum != 1)
+		if( Math.abs(sum - 1.0) > this.groupDistribution.length * Math.ulp(1.0))
 			throw new IllegalArgumentException("Error : The property groupDistribution does not sum to 1 for call type " + this.callType + " ! sum = " + sum);
 			
 		
