@@ -95,7 +95,7 @@ public class GradientDescentWeightRouting extends FiniteGradientDescent
       double bestX[] = new double[x.length];
       double bestScore = Double.POSITIVE_INFINITY;
       
-      double hybridX[] = new double[x.length];
+      double hybridX[] = currSolution.clone();
       
       if(x.length % 3 > 0)
       {
