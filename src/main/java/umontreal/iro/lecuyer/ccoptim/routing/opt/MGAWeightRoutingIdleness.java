@@ -94,7 +94,7 @@ public class MGAWeightRoutingIdleness extends MGAWeightRouting {
 			double[][] initNumIdleCoeffs = (double[][])ArrayConverter.unmarshalArray(da) ;
 			int offset = 2*totalNumSkills;
 			if (optimIdleTime){
-				offset = 3*totalNumSkills;
+				System.arraycopy(mean, offset, mean, 3*totalNumSkills, totalNumSkills);
 			}
 			for (int i=0;i<totalNumSkills;i++){
 				Pair<Integer,Integer> p = skillList.get(i);
