@@ -881,6 +881,9 @@ public class SchedulingCP {
               * ((xVal[group][shift] % 1) + 0.5)));
       }
 
+      if (scoreList.isEmpty())
+        break;
+
       Collections.sort(scoreList);
       Collections.reverse(scoreList);
 
@@ -1079,6 +1082,7 @@ public class SchedulingCP {
         System.out.println("Scheduling solution is feasible!");
         log.println("Scheduling solution is feasible!");
         statusSL = 0;
+        aban = scheAban;
       } else {
 
         // check staffing
@@ -2958,11 +2962,11 @@ public class SchedulingCP {
           + ", period " + minPeriod + ", surplus " + min);
 
       pw.println("confidence interval for g (global SL over all calls and periods): ["
-          + conf[0].get(globalCall, numPeriods)
+          + conf[0].get(globalCall, maxP)
           + ", "
-          + conf[1].get(globalCall, numPeriods) + "]");
+          + conf[1].get(globalCall, maxP) + "]");
       pw.println("Global target SL: "
-          + slp.getTarget(globalCall, numPeriods));
+          + slp.getTarget(globalCall, maxP));
 
       pw.println("confidence interval for g(" + minCall + "," + minPeriod
           + "): [" + conf[0].get(minCall, minPeriod) + ", "
