@@ -609,12 +609,12 @@ public class TwoStep {
                     }
                 }
                 for (int j = 0; j < numGroups; ++j) {
-                    if (Splus.get(i).contains(j)) {
+                    if (tsParams.allowSkillTransfer && Splus.get(i).contains(j)) {
                         lin.addTerm(1, (IloIntVar) varZ.get("z(" + p + "," + j + "," + i + ")"));
                     }
                 }
                 for (int j = 0; j < numGroups; ++j) {
-                    if (Sminus.get(i).contains(j)) {
+                    if (tsParams.allowSkillTransfer && Sminus.get(i).contains(j)) {
                         lin.addTerm(-1, (IloIntVar) varZ.get("z(" + p + "," + i + "," + j + ")"));
                     }
                 }
