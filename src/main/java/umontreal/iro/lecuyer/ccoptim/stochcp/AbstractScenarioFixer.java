@@ -43,6 +43,8 @@ public abstract class AbstractScenarioFixer implements ScenarioFixer {
 				} catch (CallCenterCreationException ex) {
 					Logger.getLogger(AbstractScenarioFixer.class.getName()).log(
 							Level.SEVERE, null, ex);
+					throw new IllegalArgumentException(
+							"Cannot create the call center model of scenario " + i, ex);
 				}
 				listCallCenters.add(cc);
         }
