@@ -697,7 +697,7 @@ public class StochCP {
 
     ServiceLevelParamReadHelper slp = sim.getCallCenter().getServiceLevelParams(0);
 
-    for (int i = 0; i < numTypes; i++) {
+    for (int i = 0; i < maxTypes; i++) {
 
       for (int j = 0; j < numP; j++) {
 
@@ -747,7 +747,7 @@ public class StochCP {
 
     double value;
 
-    for (int i = 0; i < numTypes; i++) {
+    for (int i = 0; i < maxTypes; i++) {
       for (int j = 0; j < targets[i].length; j++) {
         value = targets[i][j];
 
