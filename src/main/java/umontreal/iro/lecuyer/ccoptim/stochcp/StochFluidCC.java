@@ -477,7 +477,7 @@ public class StochFluidCC {
 						}
 
 						double prev = maxRatio[k][m];
-						maxRatio[k][m] = Math.min(maxRatio[k][m] + stepSize[k][m], 1.0);
+						maxRatio[k][m] = Math.max(Math.min(maxRatio[k][m] + stepSize[k][m], 1.0), 0.0);
 						if (Math.abs(maxRatio[k][m] - prev) > maxAbsDiff)
 							maxAbsDiff = Math.abs(maxRatio[k][m] - prev);
 					}
