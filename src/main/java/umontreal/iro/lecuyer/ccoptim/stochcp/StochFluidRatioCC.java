@@ -365,7 +365,7 @@ public class StochFluidRatioCC extends StochFluidCC {
 							stepSize[k][m] = (sl - target)*initRatioFactor;
 					
 					double prev = maxRatio2[k][m];
-					maxRatio2[k][m] = Math.min(maxRatio2[k][m] + stepSize[k][m], 1);
+					maxRatio2[k][m] = Math.max(0, Math.min(maxRatio2[k][m] + stepSize[k][m], 1));
 					if (Math.abs(maxRatio2[k][m] - prev) > maxAbsDiff)
 						maxAbsDiff = Math.abs(maxRatio2[k][m] - prev);
 				}  
