@@ -1636,7 +1636,7 @@ public class FiniteGradientDescent implements RunTimeLimit {
                //Forward vector reached bounds
                double delta2 = delta;
 
-               if( delta < 0.0001 && x[i] + 0.05*delta > this.maxBounds[i] ){
+               if( delta < 0.0001 || x[i] + 0.05*delta > this.maxBounds[i] ){
                   //this means x is very near the max bound,
                   //use a backward difference instead
                   if( x[i] - delta < this.minBounds[i] ){
