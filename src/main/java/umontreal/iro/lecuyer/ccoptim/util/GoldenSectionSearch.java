@@ -20,7 +20,7 @@ public class GoldenSectionSearch {
    /**
     * The minimization method for a continuous numeric function using golden
     * section. The search stops once the bracketing interval is not wider than
-    * <code>tol</code>.
+    * <code>tol</code>, or once it can no longer be narrowed.
     * 
     * @param a
     *           the left boundary
@@ -45,7 +45,9 @@ public class GoldenSectionSearch {
       double x2 = GOLDRATIOC * a + GOLDRATIO * b;
       double f1 = f.eval(x1);
       double f2 = f.eval(x2);
-      while (Math.abs(x3 - x0) > tol) {
+      double width = Double.POSITIVE_INFINITY;
+      while (Math.abs(x3 - x0) > tol && Math.abs(x3 - x0) < width) {
+         width = Math.abs(x3 - x0);
          if (f2 <= f1) {
             x0 = x1;
             x1 = x2;
