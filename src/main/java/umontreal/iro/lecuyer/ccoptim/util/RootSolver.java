@@ -81,7 +81,8 @@ public class RootSolver {
             f2 = rf.evaluate(x2);
 
             if (Math.abs(f1) == Double.POSITIVE_INFINITY
-                    || Math.abs(f2) == Double.POSITIVE_INFINITY)
+                    || Math.abs(f2) == Double.POSITIVE_INFINITY
+                    || Double.isInfinite(step))
                 return Double.NaN; // the guess has failed
         }
 
