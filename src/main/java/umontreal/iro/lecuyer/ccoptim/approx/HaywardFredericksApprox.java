@@ -69,7 +69,7 @@ public class HaywardFredericksApprox extends AbstractContactCenterEval implement
       try
       {  cc.create();  }
       catch (CallCenterCreationException e)
-      {  e.printStackTrace();  }
+      {  throw new IllegalArgumentException("Cannot create the call center model", e);  }
       reset (cc, hfParams);
    }
 
