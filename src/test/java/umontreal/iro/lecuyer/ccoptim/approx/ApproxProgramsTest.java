@@ -2,9 +2,12 @@ package umontreal.iro.lecuyer.ccoptim.approx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.copyWith;
 import static umontreal.iro.lecuyer.ccoptim.ProgramRun.run;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs the analytic evaluators' mains on the one-skill example (M/M/12, 2 calls per minute, 5 minutes of
@@ -14,6 +17,9 @@ import org.junit.Test;
  * C/(12/5 - 2) = 1.1234706.
  */
 public class ApproxProgramsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Returns the value in column col of the row named row in the section of the report titled measure. */
     static double value(String report, String measure, String row, int col) {
@@ -62,6 +68,15 @@ public class ApproxProgramsTest {
         assertEquals(1.1234706, value(r, "Waiting time", "Calls", 0), 1e-5);
     }
 
+    /** With 9 agents for a load of 10 Erlangs the queue grows without end: every call waits, for ever. */
+    @Test
+    public void kooleTalimApproxOnAnUnstableCentre() throws Exception {
+        String cc = copyWith(tmp.getRoot(), "examples/cc-1type.xml", "staffing=\"12\"", "staffing=\"9\"").getPath();
+        String r = run(KooleTalimApprox.class, cc, "examples/kooletalim.xml");
+        assertEquals(1, value(r, "Delay ratio", "Calls", 0), 0);
+        assertEquals(Double.POSITIVE_INFINITY, value(r, "Waiting time", "Calls", 0), 0);
+    }
+
     @Test
     public void kooleTalimApproxBSLGivesOneMinusErlangB() throws Exception {
         String r = run(KooleTalimApproxBSL.class, "examples/cc-1type.xml", "examples/kooletalim.xml");
@@ -75,5 +90,18 @@ public class ApproxProgramsTest {
         assertEquals(0.11973919, value(r, "Blocking ratio", "Calls", 0), 1e-6);
         assertEquals(1 - 0.11973919, value(r, "Service level", "Calls", 0), 1e-6);
         assertEquals(2 * (1 - 0.11973919), value(r, "Rate of services", "Calls", 0), 1e-5);
+    }
+
+    /**
+     * With no agent in group 1, type 1 has no staffed group and every call of it is lost; type 0 meets
+     * Erlang B B(6, 4) = 256/2185 in group 0.
+     */
+    @Test
+    public void haywardFredericksApproxLosesATypeWithoutAgents() throws Exception {
+        String cc = copyWith(tmp.getRoot(), "examples/cc-2types.xml", "\"Group 1\" staffing=\"6\"",
+                "\"Group 1\" staffing=\"0\"").getPath();
+        String r = run(HaywardFredericksApprox.class, cc, "examples/haywardfredericks.xml");
+        assertEquals(1, value(r, "Blocking ratio", "Type 1", 0), 0);
+        assertEquals(256.0 / 2185, value(r, "Blocking ratio", "Type 0", 0), 1e-6);
     }
 }

@@ -126,4 +126,13 @@ public class FluidProgramsTest {
         assertTrue(r, lines > 1);
         assertEquals(1, sum, 1e-6);
     }
+
+    /** A type without arrivals needs no server; the scenarios hold the calls of the other type. */
+    @Test
+    public void delayIndepScenarioGenTakesATypeWithoutArrivals() throws Exception {
+        File cc = ProgramRun.copyWith(tmp.getRoot(), "examples/cc-2types.xml", "rates=\"0.6\"", "rates=\"0.0\"");
+        String r = run(DelayIndepScenarioGen.class, cc.getPath(), "20", "0.2");
+        assertTrue(r, r.contains("Call type 1 : min server = 0"));
+        assertTrue(r, r.contains("\n1 "));
+    }
 }

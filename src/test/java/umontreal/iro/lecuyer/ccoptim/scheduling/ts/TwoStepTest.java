@@ -2,6 +2,7 @@ package umontreal.iro.lecuyer.ccoptim.scheduling.ts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static umontreal.iro.lecuyer.ccoptim.ProgramRun.copyWith;
 import static umontreal.iro.lecuyer.ccoptim.ProgramRun.run;
 
 import java.io.File;
@@ -33,12 +34,7 @@ public class TwoStepTest {
         assertTrue(printed.contains("Optimization completed!"));
         assertTrue(new File(out, "rep0/ts.lp").length() > 0);
 
-        List<String> log = Files.readAllLines(new File(out, "rep0/OUTPUT.txt").toPath(), StandardCharsets.UTF_8);
-        int[][] y = rows(log, log.indexOf("GROUP/PERIOD"));
-        int[][] staffing = rows(log, log.indexOf("STAFFING MATRIX - WITH SKILL TRANSFER (GROUP/PERIOD):"));
-        for (int g = 0; g < 2; g++)
-            for (int p = 0; p < 4; p++)
-                assertTrue(staffing[g][p] >= y[g][p]);
+        assertStaffingCovered(out);
 
         List<String> brief = Files.readAllLines(new File(out, "BRIEF.txt").toPath(), StandardCharsets.UTF_8);
         int i = brief.indexOf("Solution (groups x shifts)");
@@ -50,6 +46,27 @@ public class TwoStepTest {
         }
         String costLine = brief.stream().filter(l -> l.startsWith("cost: ")).findFirst().get();
         assertEquals(cost, Double.parseDouble(costLine.substring("cost: ".length())), 1e-9);
+    }
+
+    /** Without skill transfers the shift MIP has no transfer variable: each group covers its own staffing. */
+    @Test
+    public void mainSchedulesWithoutSkillTransfers() throws Exception {
+        File params = copyWith(tmp.getRoot(), "examples/twostep-sched.xml", "verbose=", "allowSkillTransfer=\"false\" verbose=");
+        File out = new File(tmp.getRoot(), "out");
+        assertTrue(run(TwoStep.class, "examples/cc-sched.xml", "examples/lossdelay.xml", "examples/rs-sched.xml",
+                "examples/sim-sched-batch.xml", "examples/sim-sched-rep.xml", params.getPath(), out.getPath(), "1")
+                .contains("Optimization completed!"));
+        assertStaffingCovered(out);
+    }
+
+    /** Checks in the log of the run that the staffing of the schedule covers that of each period. */
+    private static void assertStaffingCovered(File out) throws Exception {
+        List<String> log = Files.readAllLines(new File(out, "rep0/OUTPUT.txt").toPath(), StandardCharsets.UTF_8);
+        int[][] y = rows(log, log.indexOf("GROUP/PERIOD"));
+        int[][] staffing = rows(log, log.indexOf("STAFFING MATRIX - WITH SKILL TRANSFER (GROUP/PERIOD):"));
+        for (int g = 0; g < 2; g++)
+            for (int p = 0; p < 4; p++)
+                assertTrue(staffing[g][p] >= y[g][p]);
     }
 
     /** Reads the two rows "Group[g] : [...]" that follow the given line. */
