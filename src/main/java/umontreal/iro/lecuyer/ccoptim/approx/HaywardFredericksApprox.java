@@ -575,7 +575,7 @@ public class HaywardFredericksApprox extends AbstractContactCenterEval implement
        * Resets previous settings and set the new ones according
        * to the given staffing vector.
        */
-      private void fillRouting(int[] howMuchAgdo) {
+      private void fillRouting(int[] numAgents) {
          prevGroup = new int[numGroups][numTypes];
          pos = new int[numGroups][numTypes];
          lastGroup = new int[numTypes];
@@ -597,7 +597,7 @@ public class HaywardFredericksApprox extends AbstractContactCenterEval implement
 
             for (int j = 0; j < route[i].length && route[i][j] >= 0; j++) {
                int g = route[i][j];
-               if (howMuchAgdo[g] > 0) {
+               if (numAgents[g] > 0) {
                   pos[g][i] = p;   // position among the staffed groups of the route
                   prevGroup[g][i] = prev;
                   prev = g;
