@@ -69,7 +69,7 @@ public class HaywardFredericksApprox extends AbstractContactCenterEval implement
       try
       {  cc.create();  }
       catch (CallCenterCreationException e)
-      {  e.printStackTrace();  }
+      {  throw new IllegalArgumentException("Cannot create the call center model", e);  }
       reset (cc, hfParams);
    }
 
@@ -214,8 +214,9 @@ public class HaywardFredericksApprox extends AbstractContactCenterEval implement
 
       // sum to get the prob blocking
       for (int i = 0; i < numTypes; i++) {
-         pb[i] = ovflow[i][net.lastGroup[i]] / arrivalRates[i];
-         pb[numTypes] += ovflow[i][net.lastGroup[i]];
+         double lost = net.lastGroup[i] < 0 ? arrivalRates[i] : ovflow[i][net.lastGroup[i]];
+         pb[i] = lost / arrivalRates[i];
+         pb[numTypes] += lost;
       }
 
       double sumArrivalRates = 0;
@@ -574,7 +575,7 @@ public class HaywardFredericksApprox extends AbstractContactCenterEval implement
        * Resets previous settings and set the new ones according
        * to the given staffing vector.
        */
-      private void fillRouting(int[] howMuchAgdo) {
+      private void fillRouting(int[] numAgents) {
          prevGroup = new int[numGroups][numTypes];
          pos = new int[numGroups][numTypes];
          lastGroup = new int[numTypes];
@@ -596,7 +597,7 @@ public class HaywardFredericksApprox extends AbstractContactCenterEval implement
 
             for (int j = 0; j < route[i].length && route[i][j] >= 0; j++) {
                int g = route[i][j];
-               if (howMuchAgdo[g] > 0) {
+               if (numAgents[g] > 0) {
                   pos[g][i] = p;   // position among the staffed groups of the route
                   prevGroup[g][i] = prev;
                   prev = g;
