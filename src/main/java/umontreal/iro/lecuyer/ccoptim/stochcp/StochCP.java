@@ -815,6 +815,10 @@ public class StochCP {
     // get cutting plane array
     List<CuttingPlaneOnly> cpList = new ArrayList<CuttingPlaneOnly>(numScenarios);
     for (CPWorker worker : workList) {
+      if (worker.getCuttingPlane() == null) {
+        throw new IllegalStateException("Error: scenario " + worker.scenarioNum
+                + " could not be optimized!");
+      }
       cpList.add(worker.getCuttingPlane());
       verbosePrintln("\nScenario " + worker.scenarioNum);
       verbosePrintln("Staffing: " + Arrays.toString(worker.getCuttingPlane().getBestStaffing()));

@@ -400,6 +400,10 @@ public class TwoStep {
 // Display the solutions after finishing the optimization of all scenarios
     
     for(CPWorker worker : workList) {
+      if(worker.getCuttingPlane() == null) {
+        throw new IllegalStateException("Error: scenario " + worker.scenarioNum
+                + " could not be optimized!");
+      }
       cpList.add(worker.getCuttingPlane());
       verbosePrintln("\nScenario " + worker.scenarioNum);
       
