@@ -6,9 +6,6 @@ import static umontreal.iro.lecuyer.ccoptim.stochcp.ScenarioRun.assertSameSoluti
 import static umontreal.iro.lecuyer.ccoptim.stochcp.ScenarioRun.checkSolution;
 import static umontreal.iro.lecuyer.ccoptim.stochcp.ScenarioRun.lastSolution;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -72,12 +69,9 @@ public class ScenarioProgramsTest {
      */
     @Test
     public void scenarioThatCannotBeOptimized() throws Exception {
-        String cc = new String(Files.readAllBytes(Paths.get("examples/scen/cc2.3.xml")), StandardCharsets.UTF_8);
-        Files.write(tmp.getRoot().toPath().resolve("unserved.xml"), cc.replace("<row>INF 1.0</row>",
-                "<row>INF INF</row>").replace("<row>2.0 1.0</row>", "<row>2.0 INF</row>").getBytes(StandardCharsets.UTF_8));
-        String scen = new String(Files.readAllBytes(Paths.get("examples/scenarios.xml")), StandardCharsets.UTF_8);
-        Files.write(tmp.getRoot().toPath().resolve("scenarios.xml"),
-                scen.replace("../examples/scen/cc2.3.xml", "../unserved.xml").getBytes(StandardCharsets.UTF_8));
+        ProgramRun.copyWith(tmp.getRoot(), "examples/scen/cc2.3.xml", "<row>INF 1.0</row>", "<row>INF INF</row>",
+                "<row>2.0 1.0</row>", "<row>2.0 INF</row>");
+        ProgramRun.copyWith(tmp.getRoot(), "examples/scenarios.xml", "examples/scen/cc2.3", "cc2.3");
         for (String[] program : new String[][] { { "StochCP", "stochcp" }, { "TwoStep", "twostep" } }) {
             ScenarioRun r = ScenarioRun.run(tmp.getRoot(), "stochcp." + program[0],
                     "../examples/" + program[1] + ".xml", "../scenarios.xml", SIM, CUT);
